@@ -1,0 +1,53 @@
+package app.helpers
+
+import android.content.Context
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileWriter
+import java.io.IOException
+import java.io.Writer
+
+/**
+ * A missing file is a no-op. The delete result is not checked.
+ */
+fun deleteDataFile(context: Context) {
+    val file = File(
+        context.applicationInfo.dataDir + "/" +
+                adDataFileKey
+    )
+    if (file.exists())
+        file.delete()
+}
+
+fun Context.readDataFile(): String {
+    return try {
+        val fileInputStream = FileInputStream(
+            File(
+                applicationInfo.dataDir + "/" + adDataFileKey
+            )
+        )
+        // Buffer is sized from available(), the bytes left in the file, and decoded as UTF-8.
+        val byteArrayOutputStream = ByteArray(fileInputStream.available())
+        fileInputStream.read(byteArrayOutputStream)
+        fileInputStream.close()
+        String(byteArrayOutputStream, charset = Charsets.UTF_8)
+    } catch (e: IOException) {
+        e.printStackTrace()
+        ""
+    }
+}
+
+fun writeDataFile(context: Context, mJsonResponse: String) {
+    try {
+        // FileWriter truncates any existing file. Write failures are printed and dropped.
+        val fileWriter: Writer = FileWriter(
+            context.applicationInfo.dataDir + "/" +
+                    adDataFileKey
+        )
+        fileWriter.write(mJsonResponse)
+        fileWriter.flush()
+        fileWriter.close()
+    } catch (e: IOException) {
+        e.printStackTrace()
+    }
+}
