@@ -51,7 +51,7 @@ fun Context.createSplashIntent():Intent {
     return Intent(this, SplashActivity::class.java).apply {
         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        putExtra(AppConstants.launchedFromNotifKey,true)
+        putExtra(launchedFromNotifKey,true)
     }
 }
 
@@ -97,8 +97,9 @@ fun formatTripSummaryDate(cal: Calendar,context: Context): String {
 }
 
 /**
- * Slots are 09:00 and 21:00 today, keeping the current milliseconds, and the result is truncated
- * to whole minutes. At 08:30 this gives 30, at 10:00 it gives 660.
+ * Slots are 09:00 and 21:00, keeping the current milliseconds, and the result is truncated to
+ * whole minutes. At 08:30 this gives 30, at 10:00 it gives 660, and after 21:00 the next slot is
+ * 09:00 tomorrow, so at 22:00 it gives 660.
  */
 fun getMinutesUntilNextSlot(): Long {
     val now = Calendar.getInstance()
@@ -121,8 +122,10 @@ fun getMinutesUntilNextSlot(): Long {
 
     val diffInMillis = if (slot1Time.time - nowTime.time > 0) {
         slot1Time.time - nowTime.time
-    } else {
+    } else if (slot2Time.time - nowTime.time > 0) {
         slot2Time.time - nowTime.time
+    } else {
+        slot1Time.time + TimeUnit.DAYS.toMillis(1) - nowTime.time
     }
 
     return TimeUnit.MILLISECONDS.toMinutes(diffInMillis)

@@ -111,7 +111,7 @@ fun Context.showDialogForCheckUpdate() {
     val tvLater = dialog.findViewById<TextView>(R.id.tvLater)
 
     tvUpdateNow.setOnClickListener {
-        openPlayStore(this)
+        openPlayStore()
         // cancel() also notifies a cancel listener if one is set; none is set here.
         dialog.cancel()
     }
@@ -373,7 +373,7 @@ fun showEditTripNameDialog(
             toast.show()
         } else {
             // Saved to the database before the callback, so the listener sees the new name.
-            tblTrip.setTripName(strName)
+            tblTrip.tripName = strName
             DatabaseForTrip.updateTripName(tblTrip)
             val toast: Toast = Toast.makeText(context, context.getString(R.string.trip_name_change), Toast.LENGTH_SHORT)
             toast.setGravity(0, 0, 17)

@@ -71,20 +71,24 @@ import com.sm.gpsmobilespeedometer.service.GpsServices
 import com.sm.gpsmobilespeedometer.speedometer.GpsSpeedometerView
 
 import app.attrs.ViewIds
-import callback.CompletionListener
+import app.listeners.CompletionListener
 import app.helpers.AdBannerHelper
-import app.helpers.AppConstants
-import app.helpers.DialogHelper
 import app.helpers.PermissionHelper
-import helpers.cancelNotification
-import helpers.createSplashIntent
-import helpers.createTextGradient
-import helpers.formatElapsedTime
-import helpers.isGpsEnabled
-import helpers.isNetworkConnected
-import helpers.openAppSettings
-import helpers.showNotification
-import logger.Logger
+import app.helpers.cancelNotification
+import app.helpers.createSaveTripDialog
+import app.helpers.createSplashIntent
+import app.helpers.createTextGradient
+import app.helpers.formatElapsedTime
+import app.helpers.homeScreenKey
+import app.helpers.isGpsEnabled
+import app.helpers.isNetworkConnected
+import app.helpers.openAppSettings
+import app.helpers.screenNameKey
+import app.helpers.showDiscardTripDialog
+import app.helpers.showGpsPermissionDialog
+import app.helpers.showNoInternetDialog
+import app.helpers.showNotification
+import app.logging.Logger
 import app.velrivio.SpinnerAdapter
 
 import java.io.IOException
@@ -442,18 +446,19 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
                         updateSpeedDisplay(currentSpeed)
                     }
 
+                    // 1 km/h is 0.62 mph and 0.54 knots; 1 km is 0.62 miles and 0.54 nautical miles.
                     getString(R.string.mph_type) -> {
-                        maxSpeedText = String.format("%.0f", sharedData!!.maxSpeed / 0.62)
-                        avgSpeedText = String.format("%.0f", averageSpeed / 0.62)
-                        distanceText = String.format("%.1f", distanceKm / 0.62)
-                        updateSpeedDisplay(currentSpeed / 0.62)
+                        maxSpeedText = String.format("%.0f", sharedData!!.maxSpeed * 0.62)
+                        avgSpeedText = String.format("%.0f", averageSpeed * 0.62)
+                        distanceText = String.format("%.1f", distanceKm * 0.62)
+                        updateSpeedDisplay(currentSpeed * 0.62)
                     }
 
                     getString(R.string.knot_type) -> {
-                        maxSpeedText = String.format("%.0f", sharedData!!.maxSpeed / 0.54)
-                        avgSpeedText = String.format("%.0f", averageSpeed / 0.54)
-                        distanceText = String.format("%.1f", distanceKm / 0.54)
-                        updateSpeedDisplay(currentSpeed / 0.54)
+                        maxSpeedText = String.format("%.0f", sharedData!!.maxSpeed * 0.54)
+                        avgSpeedText = String.format("%.0f", averageSpeed * 0.54)
+                        distanceText = String.format("%.1f", distanceKm * 0.54)
+                        updateSpeedDisplay(currentSpeed * 0.54)
                     }
                 }
                 // When the average comes out as NaN, the formatter prints "NaN". That text is kept
@@ -612,7 +617,7 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
      * Sets up the toolbar for the activity.
      */
     private fun setupToolbar() {
-        setupActionBar()
+        makeStatusBarTransparent()
         findViewById<View>(ViewIds.toolbar).setPadding(0,
             getStatusBarHeight(this), 0, 0)
         findViewById<AppCompatTextView>(ViewIds.tvTitle)?.text = meterType
@@ -768,14 +773,13 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
     private fun showSpeedLimitNotification() {
         // Channel id derived from the package name so it is unique to this app.
         val channelId = packageName + "MAX_SPEED_LIMIT"
-        val intent = createSplashIntent(this)
+        val intent = createSplashIntent()
         val title = resources.getString(R.string.app_name)
         val message = resources!!.getString(R.string.speed_limit_message)
         // Removes any earlier speed-limit notification before posting again under the same fixed
         // id 12456.
         cancelNotification(this, 12456)
         showNotification(
-            this,
             channelId,
             12456,
             title,
@@ -797,14 +801,14 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
         message: String,
         permissions: Array<String>
     ) {
-        PermissionHelper.initialize()
+        PermissionHelper.dismissDialog()
         PermissionHelper.showRationaleDialog(
             this,
             title,
             message,
             onPositiveClick = {
                 if (!PermissionHelper.shouldShowRationale(this, permissions)) {
-                    openAppSettings(this, requestCode)
+                    openAppSettings(requestCode)
                 } else {
                     PermissionHelper.requestPermissions(this, permissions, requestCode)
                 }
@@ -839,9 +843,9 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
      */
     private fun toggleTracking() {
         maxSpeedNotified = false
-        if (isNetworkConnected(this)) {
+        if (isNetworkConnected()) {
             if (PermissionHelper.hasPermissions(this, locationPermissions)) {
-                if (isGpsEnabled(this)) {
+                if (isGpsEnabled()) {
                     if (!sharedData!!.isRunning) {
                         findViewById<AppCompatImageView>(ViewIds.ivMeterView)?.visibility =
                             View.GONE
@@ -864,12 +868,9 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
                         return
                     }
                 } else {
-                    DialogHelper.showGpsPermissionDialog(
-                        this,
-                        onPositiveClick = {
-                            checkLocationSettings()
-                        }
-                    )
+                    showGpsPermissionDialog(this) {
+                        checkLocationSettings()
+                    }
                 }
             } else {
                 // Request code 11 is the same code onRequestPermissionsResult and onActivityResult
@@ -877,9 +878,7 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
                 PermissionHelper.requestPermissions(this, locationPermissions, 11)
             }
         } else {
-            DialogHelper.showNoInternetDialog(
-                this,
-                onPositiveClick = { })
+            showNoInternetDialog(this) { }
         }
 
         // A running trip is stopped and saved
@@ -890,7 +889,7 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
         // The "trip saved" toast and dismissal of the save dialog run three seconds after stop.
         // leaveScreen cancels this if the screen is left first.
         handler?.postDelayed(saveTripRunnable, 3000L)
-        dialog = DialogHelper.createSaveTripDialog(this@AnalogMeterActivity)
+        dialog = createSaveTripDialog(this@AnalogMeterActivity)
         dialog?.show()
         isTracking = false
         uiHandler.removeCallbacks(timerRunnable)
@@ -941,9 +940,9 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
 
     private fun init() {
         AdBannerHelper.showBanner(this, findViewById(ViewIds.rlAds))
-        AdBannerHelper.initAds(this)
-        meterType = intent.getStringExtra(AppConstants.getScreenNameKey())
-        returnToCaller = intent.getBooleanExtra(AppConstants.getHomeScreenKey(), false)
+        AdBannerHelper.initialize(this)
+        meterType = intent.getStringExtra(screenNameKey)
+        returnToCaller = intent.getBooleanExtra(homeScreenKey, false)
 
         // showSelectedMeter calls setupMap for the map meter type. It must run before onResume so
         // the location client exists when updates are requested.
@@ -976,7 +975,7 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        resultFlag = false
+        setAppInBackground(false)
         when (requestCode) {
             // Code 11 comes back from the app settings screen opened by showPermissionRationale.
             // Its result code carries no meaning, so tracking is retried whatever it is, and the
@@ -993,15 +992,15 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
 
     override fun onBackPressed() {
         if (isTracking) {
-            // Positive leaves without saving. Neutral stops and saves the running trip through
-            // toggleTracking. Negative stays on the screen.
-            DialogHelper.showDiscardTripDialog(
+            // Cancel stays on the screen. Discard leaves without saving. Allow stops and saves the
+            // running trip through toggleTracking.
+            showDiscardTripDialog(
                 this,
-                onNegativeClick = {  },
-                onPositiveClick = {
+                {  },
+                {
                     leaveScreen()
                 },
-                onNeutralClick = {
+                {
                     toggleTracking()
                 }
             )

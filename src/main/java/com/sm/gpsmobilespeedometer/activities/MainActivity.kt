@@ -43,26 +43,25 @@ import com.sm.gpsmobilespeedometer.notification.workmanager.NotificationWorkStar
 import com.sm.gpsmobilespeedometer.service.BackgroundModeService
 
 import app.attrs.ViewIds
-import app.helpers.AppConstants
+import app.helpers.AdBannerHelper
 import app.helpers.PermissionHelper
-import helpers.getMinutesUntilNextSlot
-import helpers.isAdAvailable
-import helpers.isGpsEnabled
-import helpers.isNetworkConnected
-import helpers.isServiceRunning
-import helpers.openAppSettings
-import helpers.openPlayStore
-import helpers.shareText
-import helpers.showAdFreePendingDialog
-import helpers.showAppUpdateDialog
-import helpers.showBannerAd
-import helpers.showGpsPermissionDialog
-import helpers.showInternetConnectionDialog
-import helpers.showNoInternetDialog
-import helpers.showRectangleAd
-import helpers.showUpdateCheckDialog
+import app.helpers.getMinutesUntilNextSlot
+import app.helpers.homeScreenKey
+import app.helpers.isGpsEnabled
+import app.helpers.isNetworkConnected
+import app.helpers.isServiceRunning
+import app.helpers.openAppSettings
+import app.helpers.openPlayStore
+import app.helpers.screenNameKey
+import app.helpers.shareText
+import app.helpers.showAdFreePendingDialog
+import app.helpers.showAppUpdateDialog
+import app.helpers.showDialogForCheckUpdate
+import app.helpers.showGpsPermissionDialog
+import app.helpers.showInternetConnectionDialog
+import app.helpers.showNoInternetDialog
 
-import logging.Logger
+import app.logging.Logger
 
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
@@ -70,7 +69,7 @@ import java.util.concurrent.TimeUnit
 import updates.VersionChecker
 import updates.VersionCheckListener
 
-import listeners.CompletionListener
+import app.listeners.CompletionListener
 
 class MainActivity : BaseActivity(),  CompletionListener, OnAdLoaded, View.OnClickListener,
     NavigationView.OnNavigationItemSelectedListener {
@@ -88,15 +87,15 @@ class MainActivity : BaseActivity(),  CompletionListener, OnAdLoaded, View.OnCli
         // initial value 1 matches none of them.
         pendingAction = 13 // Analog
 
-        if (isNetworkConnected(this)) {
+        if (isNetworkConnected()) {
 
             if (PermissionHelper.hasPermissions(this, locationPermissions)) {
 
-                if (isGpsEnabled(this)) {
+                if (isGpsEnabled()) {
 
                     val intent = Intent(this, AnalogMeterActivity::class.java)
-                    intent.putExtra(AppConstants.homeScreenKey, true)
-                    intent.putExtra(AppConstants.screenNameKey, getString(R.string.analog))
+                    intent.putExtra(homeScreenKey, true)
+                    intent.putExtra(screenNameKey, getString(R.string.analog))
                     startScreen(intent)
 
                 } else {
@@ -121,16 +120,16 @@ class MainActivity : BaseActivity(),  CompletionListener, OnAdLoaded, View.OnCli
 
         pendingAction = 14 // Digital
 
-        if (isNetworkConnected(this)) {
+        if (isNetworkConnected()) {
 
             if (PermissionHelper.hasPermissions(this, locationPermissions)) {
 
-                if (isGpsEnabled(this)) {
+                if (isGpsEnabled()) {
                     // All three meters open AnalogMeterActivity. Only the screen name extra tells
                     // the meters apart.
                     val intent = Intent(this, AnalogMeterActivity::class.java)
-                    intent.putExtra(AppConstants.homeScreenKey, true)
-                    intent.putExtra(AppConstants.screenNameKey, getString(R.string.digital))
+                    intent.putExtra(homeScreenKey, true)
+                    intent.putExtra(screenNameKey, getString(R.string.digital))
                     startScreen(intent)
 
                 } else {
@@ -152,15 +151,15 @@ class MainActivity : BaseActivity(),  CompletionListener, OnAdLoaded, View.OnCli
 
         pendingAction = 15 // Map
 
-        if (isNetworkConnected(this)) {
+        if (isNetworkConnected()) {
 
             if (PermissionHelper.hasPermissions(this, locationPermissions)) {
 
-                if (isGpsEnabled(this)) {
+                if (isGpsEnabled()) {
 
                     val intent = Intent(this, AnalogMeterActivity::class.java)
-                    intent.putExtra(AppConstants.homeScreenKey, true)
-                    intent.putExtra(AppConstants.screenNameKey, getString(R.string.map))
+                    intent.putExtra(homeScreenKey, true)
+                    intent.putExtra(screenNameKey, getString(R.string.map))
                     startScreen(intent)
 
                 } else {
@@ -217,7 +216,7 @@ class MainActivity : BaseActivity(),  CompletionListener, OnAdLoaded, View.OnCli
     private var fromDemo = false
 
     private fun handleUserConsentClick() {
-        if (isNetworkConnected(this)) {
+        if (isNetworkConnected()) {
             // A user who has already removed ads has no use for the consent entry, so it is hidden
             // instead.
             val isRemoveAd = AppPref.getInstance().getValue("REMOVE_ADS_KEY", false)
@@ -229,29 +228,29 @@ class MainActivity : BaseActivity(),  CompletionListener, OnAdLoaded, View.OnCli
             }
 
         } else {
-            showInternetConnectionDialog(this)
+            showInternetConnectionDialog()
         }
     }
 
     private fun showAdFreeDialog() {
-        if (isNetworkConnected(this)) {
+        if (isNetworkConnected()) {
             showDialogBuyAdFree(this) { handleAdFreeBuy() }
         } else {
-            showInternetConnectionDialog(this)
+            showInternetConnectionDialog()
         }
     }
 
     private fun openPrivacyPolicyOrPrompt() {
-        if (isNetworkConnected(this)) {
+        if (isNetworkConnected()) {
             openPrivacyPolicy()
         } else {
-            showInternetConnectionDialog(this)
+            showInternetConnectionDialog()
         }
     }
 
     private fun showRateDialog() {
         showRateAppDialog(this) {
-            openPlayStore(this)
+            openPlayStore()
         }
     }
 
@@ -301,14 +300,14 @@ class MainActivity : BaseActivity(),  CompletionListener, OnAdLoaded, View.OnCli
         message: String,
         permissions: Array<String>
     ) {
-        PermissionHelper.resetRationale()
+        PermissionHelper.dismissDialog()
         PermissionHelper.showRationaleDialog(
             this,
             title,
             message,
             { _ ->
                 if (!PermissionHelper.shouldShowRationale(this, permissions)) {
-                    openAppSettings(this, requestCode)
+                    openAppSettings(requestCode)
                 } else {
                     PermissionHelper.requestPermissions(
                         this,
@@ -332,7 +331,7 @@ class MainActivity : BaseActivity(),  CompletionListener, OnAdLoaded, View.OnCli
     }
 
     private fun init() {
-        initBase()
+        makeStatusBarTransparent()
 
         val root = findViewById<View>(ViewIds.toolbar)
         // Pads the toolbar by the status bar height so its contents sit below the status bar.
@@ -371,8 +370,8 @@ class MainActivity : BaseActivity(),  CompletionListener, OnAdLoaded, View.OnCli
 
                 // Accepting the update dialog opens the store and closes this screen.
                 if (isPublish) {
-                    showAppUpdateDialog(this@MainActivity, playStoreVersion) {
-                        openPlayStore(this@MainActivity)
+                    this@MainActivity.showAppUpdateDialog(playStoreVersion) {
+                        this@MainActivity.openPlayStore()
                         finish()
                     }
                 }
@@ -380,7 +379,7 @@ class MainActivity : BaseActivity(),  CompletionListener, OnAdLoaded, View.OnCli
         })
     }
 
-    override fun getAdCallback(): CompletionListener {
+    override fun getCompletionListener(): CompletionListener {
         return this
     }
 
@@ -410,9 +409,9 @@ class MainActivity : BaseActivity(),  CompletionListener, OnAdLoaded, View.OnCli
                 val heightDiff = rootHeight - topHeight
 
                 if (heightDiff > resources.getDimensionPixelSize(R.dimen.rectangleBannerHeight)) {
-                    showRectangleAd(this@MainActivity, findViewById<RelativeLayout>(ViewIds.rlAds))
+                    AdBannerHelper.showRectangleAd(this@MainActivity, findViewById<RelativeLayout>(ViewIds.rlAds))
                 } else {
-                    showBannerAd(this@MainActivity, findViewById<RelativeLayout>(ViewIds.rlAds))
+                    AdBannerHelper.showBanner(this@MainActivity, findViewById<RelativeLayout>(ViewIds.rlAds))
                 }
             }
         })
@@ -489,7 +488,7 @@ class MainActivity : BaseActivity(),  CompletionListener, OnAdLoaded, View.OnCli
     private var notificationPermissions =
         arrayOf(Manifest.permission.POST_NOTIFICATIONS)
 
-    override fun getLayoutResId(): Int? {
+    override fun getLayoutId(): Int? {
         return R.layout.activity_main
     }
 
@@ -518,7 +517,7 @@ class MainActivity : BaseActivity(),  CompletionListener, OnAdLoaded, View.OnCli
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        BaseActivity.setExternalScreenOpen(false)
+        BaseActivity.setAppInBackground(false)
         // Code 11 returns here from the app settings screen. The opener checks the permission
         // again rather than assuming it was granted.
         if (requestCode == 11) {
@@ -530,11 +529,11 @@ class MainActivity : BaseActivity(),  CompletionListener, OnAdLoaded, View.OnCli
 
         } else if (requestCode == 12 && resultCode == Activity.RESULT_OK) {
             val intent = Intent(this, AnalogMeterActivity::class.java)
-            intent.putExtra(AppConstants.homeScreenKey, true)
+            intent.putExtra(homeScreenKey, true)
             when (pendingAction) {
-                13 -> intent.putExtra(AppConstants.screenNameKey, getString(R.string.analog))
-                14 -> intent.putExtra(AppConstants.screenNameKey, getString(R.string.digital))
-                15 -> intent.putExtra(AppConstants.screenNameKey, getString(R.string.map))
+                13 -> intent.putExtra(screenNameKey, getString(R.string.analog))
+                14 -> intent.putExtra(screenNameKey, getString(R.string.digital))
+                15 -> intent.putExtra(screenNameKey, getString(R.string.map))
             }
             startScreen(intent)
         }
@@ -598,7 +597,7 @@ class MainActivity : BaseActivity(),  CompletionListener, OnAdLoaded, View.OnCli
 
         // Called through getAdCallback once the ad setup completes. The ad area is collapsed when
         // no ad is available.
-        if (isAdAvailable()) {
+        if (AdBannerHelper.shouldShowAds()) {
             setupBannerAd()
         } else {
             findViewById<RelativeLayout>(ViewIds.rlAds)?.visibility = View.GONE
@@ -659,7 +658,7 @@ class MainActivity : BaseActivity(),  CompletionListener, OnAdLoaded, View.OnCli
 
             R.id.navRateApp -> {
                 showRateAppDialog(this@MainActivity) {
-                    openPlayStore(this@MainActivity)
+                    this@MainActivity.openPlayStore()
                 }
             }
 
@@ -669,11 +668,11 @@ class MainActivity : BaseActivity(),  CompletionListener, OnAdLoaded, View.OnCli
 
             R.id.navShareApp -> {
                 val appLink = getString(R.string.share_app_message)
-                shareText(this@MainActivity, appLink)
+                shareText(appLink)
             }
 
             R.id.navCheckUpdate -> {
-                showUpdateCheckDialog(this@MainActivity)
+                showDialogForCheckUpdate()
             }
 
             R.id.navLicenceAndCredits -> {
@@ -727,13 +726,13 @@ class MainActivity : BaseActivity(),  CompletionListener, OnAdLoaded, View.OnCli
     override fun onResume() {
 
         // The broadcast is sent only while the background service runs.
-        val isService: Boolean = isServiceRunning(this, BackgroundModeService::class.java)
+        val isService: Boolean = isServiceRunning(BackgroundModeService::class.java)
         if (isService) {
             val intent = Intent("ACTION_SPEED_METER_VIEW_VISIBLE")
             sendBroadcast(intent)
         }
 
-        if (isAdAvailable()) {
+        if (AdBannerHelper.shouldShowAds()) {
             setupBannerAd()
         } else {
             findViewById<RelativeLayout>(ViewIds.rlAds)?.visibility = View.GONE

@@ -25,10 +25,17 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
 import app.attrs.ViewIds
 import app.helpers.AdBannerHelper
-import app.helpers.AppConstants
-import app.helpers.DialogHelper
-import helpers.IntentExtras
 import app.helpers.PermissionHelper
+import app.helpers.backgroundModeKey
+import app.helpers.isGpsEnabled
+import app.helpers.isNetworkConnected
+import app.helpers.isServiceRunning
+import app.helpers.openAppSettings
+import app.helpers.showAdFreePendingDialog
+import app.helpers.showGpsPermissionDialog
+import app.helpers.showNoInternetDialog
+import app.helpers.showOverlayPermissionDialog
+import app.helpers.windowModeKey
 import com.common.module.storage.AppPref
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.ResolvableApiException
@@ -39,8 +46,8 @@ import com.google.android.gms.location.LocationSettingsResponse
 import com.google.android.gms.location.LocationSettingsStatusCodes
 import com.sm.gpsmobilespeedometer.R
 import com.sm.gpsmobilespeedometer.service.BackgroundModeService
-import random.CompletionListener
-import logging.Logger
+import app.listeners.CompletionListener
+import app.logging.Logger
 
 class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener {
 
@@ -62,7 +69,7 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
     private fun init() {
         // The banner is shown here and onComplete later decides whether to keep it.
         AdBannerHelper.showBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
-        AdBannerHelper.prepare(this)
+        AdBannerHelper.initialize(this)
         setupHeader()
         setClickListeners()
         loadSettings()
@@ -70,8 +77,8 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
     }
 
     private fun setupHeader() {
-        registerDisplayPadding()
-        findViewById<View>(ViewIds.toolbarLayout).setPadding(0, statusBarHeight(this), 0, 0)
+        makeStatusBarTransparent()
+        findViewById<View>(ViewIds.toolbarLayout).setPadding(0, getStatusBarHeight(this), 0, 0)
         findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle)?.text = getString(R.string.settings)
         findViewById<AppCompatImageView>(ViewIds.ivToolbarAction)?.visibility = View.GONE
     }
@@ -90,7 +97,7 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
     }
 
     private fun loadSettings() {
-        val prefs = AppPref.getInstance().getSharedPreferences()
+        val prefs = AppPref.getInstance().sharedPreferences
 
         findViewById<SwitchCompat>(ViewIds.switchMaxNotification)?.isChecked = prefs.getBoolean("MAX_NOTIFICATION_ENABLE", false)
         findViewById<SwitchCompat>(ViewIds.switchSpeedLimitAlarm)?.isChecked = prefs.getBoolean("SPEED_LIMIT_ALARM", false)
@@ -127,12 +134,12 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
         setVehicleType(vehicleType)
 
         // Load app mode
-        val appMode = prefs.getString("APP_MODE", IntentExtras.windowModeKey) as String
+        val appMode = prefs.getString("APP_MODE", windowModeKey) as String
         setAppMode(appMode)
 
         // Check service status
-        if (!AppConstants.isServiceRunning(this, BackgroundModeService::class.java)) {
-            setAppMode(IntentExtras.windowModeKey)
+        if (!isServiceRunning(BackgroundModeService::class.java)) {
+            setAppMode(windowModeKey)
         }
     }
 
@@ -206,13 +213,13 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
         findViewById<AppCompatTextView>(ViewIds.tvBackground)?.textSize = 12f
 
         when (appMode) {
-            IntentExtras.windowModeKey -> {
+            windowModeKey -> {
                 findViewById<AppCompatImageView>(ViewIds.ivWindowsSelected)?.visibility = View.VISIBLE
                 findViewById<AppCompatTextView>(ViewIds.tvWindows)?.textSize = 18f
                 findViewById<AppCompatTextView>(ViewIds.tvWindows)?.setTextColor(ContextCompat.getColor(this, R.color.white))
                 stopService(Intent(this, BackgroundModeService::class.java))
             }
-            IntentExtras.backgroundModeKey -> {
+            backgroundModeKey -> {
                 findViewById<AppCompatImageView>(ViewIds.ivBackgroundSelected)?.visibility = View.VISIBLE
                 findViewById<AppCompatTextView>(ViewIds.tvBackground)?.textSize = 18f
                 findViewById<AppCompatTextView>(ViewIds.tvBackground)?.setTextColor(ContextCompat.getColor(this, R.color.white))
@@ -253,16 +260,16 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
      * pending purchase additionally brings up its dialog each time this callback fires.
      */
     override fun onComplete() {
-        val prefs = AppPref.getInstance().getSharedPreferences()
+        val prefs = AppPref.getInstance().sharedPreferences
         val isAdsRemoved = prefs.getBoolean("REMOVE_ADS_KEY", false)
         if (isAdsRemoved) {
             findViewById<RelativeLayout>(ViewIds.rlAds)?.visibility = View.GONE
         } else {
             AdBannerHelper.showBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
         }
-        val isPurchasePending = AppPref.getInstance().getSharedPreferences().getBoolean("IS_PURCHASE_PENDING", false)
+        val isPurchasePending = AppPref.getInstance().sharedPreferences.getBoolean("IS_PURCHASE_PENDING", false)
         if (isPurchasePending) {
-            DialogHelper.showPurchasePendingDialog(this)
+            showAdFreePendingDialog(this)
         }
     }
 
@@ -276,7 +283,7 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
             R.id.ivBike -> setVehicleType(getString(R.string.bike))
             R.id.ivBicycle -> setVehicleType(getString(R.string.bicycle))
             R.id.ivWalk -> setVehicleType(getString(R.string.walk))
-            R.id.tvWindows -> setAppMode(IntentExtras.windowModeKey)
+            R.id.tvWindows -> setAppMode(windowModeKey)
             R.id.tvBackground -> checkBackgroundPermissions()
         }
     }
@@ -290,7 +297,7 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
                 AppPref.getInstance().setValue("SPEED_LIMIT", findViewById<AppCompatEditText>(ViewIds.edtSpeedLimit)?.text.toString())
             }
         }
-        AdBannerHelper.onExit(this)
+        AdBannerHelper.showInterstitial(this)
         super.onBackPressed()
     }
 
@@ -301,12 +308,12 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
      * the chain continues from the first unmet step.
      */
     private fun checkBackgroundPermissions() {
-        if (AppConstants.isNetworkConnected(this)) {
+        if (isNetworkConnected()) {
             if (PermissionHelper.hasPermissions(this, locationPermissions)) {
-                if (AppConstants.isGpsEnabled(this)) {
+                if (isGpsEnabled()) {
                     if (PermissionHelper.canDrawOverlays(this)) {
-                        setAppMode(IntentExtras.backgroundModeKey)
-                        if (!AppConstants.isServiceRunning(this, BackgroundModeService::class.java)) {
+                        setAppMode(backgroundModeKey)
+                        if (!isServiceRunning(BackgroundModeService::class.java)) {
                             val intent = Intent(this@SettingActivity, BackgroundModeService::class.java)
                             // From API 26 (O) onward a service started while the app may be in the
                             // background must be started as a foreground service.
@@ -317,7 +324,7 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
                             }
                         }
                     } else {
-                        DialogHelper.showOverlayPermissionDialog(
+                        showOverlayPermissionDialog(
                             this,
                             { onOverlayLater(it) },
                             { onOverlayAllow(it) }
@@ -325,7 +332,7 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
                         )
                     }
                 } else {
-                    DialogHelper.showGpsDialog(
+                    showGpsPermissionDialog(
                         this
                     ) { onGpsAllow(it) }
                 }
@@ -335,7 +342,7 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
                 PermissionHelper.requestPermissions(this, locationPermissions, 11)
             }
         } else {
-            DialogHelper.showNoInternetDialog(this,
+            showNoInternetDialog(this,
                 { onNoInternet(it) }
             )
         }
@@ -357,7 +364,7 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
         requestCode: Int,
         view: View
     )
-    { if (!PermissionHelper.shouldShowRationale(activity, permissions)) { AppConstants.openAppSettings(activity, requestCode) } else { PermissionHelper.requestPermissions(activity, permissions, requestCode) } }
+    { if (!PermissionHelper.shouldShowRationale(activity, permissions)) { activity.openAppSettings(requestCode) } else { PermissionHelper.requestPermissions(activity, permissions, requestCode) } }
     /**
      * Only ApiException failures are expected here, because the cast throws on anything else.
      * RESOLUTION_REQUIRED shows the system location dialog, whose result returns under request
@@ -402,7 +409,7 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
     private fun showPermissionRationale(requestCode: Int, title: String, msg: String, permissions: Array<String>) {
         PermissionHelper.dismissDialog()
         val activity = this@SettingActivity
-        PermissionHelper.showPermissionDialog(
+        PermissionHelper.showRationaleDialog(
             this
             , title, msg,
             { onPermissionRationaleAllow(activity, permissions, requestCode, it) }
@@ -427,7 +434,7 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data)
         // Any result coming back into this screen is reported to BaseActivity as not leaving the
         // app.
-        BaseActivity.setLeavingApp(false)
+        BaseActivity.setAppInBackground(false)
         when (requestCode) {
             12 -> {
                 // Only an accepted location dialog retries the chain, so a cancelled one leaves
@@ -442,8 +449,8 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
             // screen was opened.
             17 -> {
                 if (PermissionHelper.canDrawOverlays(this)) {
-                    setAppMode(IntentExtras.backgroundModeKey)
-                    if (!AppConstants.isServiceRunning(this, BackgroundModeService::class.java)) {
+                    setAppMode(backgroundModeKey)
+                    if (!isServiceRunning(BackgroundModeService::class.java)) {
                         val intent = Intent(this@SettingActivity, BackgroundModeService::class.java)
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { applicationContext.startForegroundService(intent) } else { startService(intent) }
                     }
@@ -464,7 +471,7 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
 
     private fun registerAppModeReceiver() {
         val filter = IntentFilter()
-        filter.addAction(IntentExtras.windowModeKey)
+        filter.addAction(windowModeKey)
         registerReceiver(appModeReceiver, filter)
     }
 
@@ -474,7 +481,7 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
      */
     private val appModeReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (IntentExtras.windowModeKey == intent.action) { setAppMode(IntentExtras.windowModeKey) }
+            if (windowModeKey == intent.action) { setAppMode(windowModeKey) }
         }
     }
 

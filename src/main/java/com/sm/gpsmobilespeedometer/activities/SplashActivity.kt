@@ -9,7 +9,7 @@ import android.os.Looper
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import app.attrs.ViewIds
-import callbacks.CompletionListener
+import app.listeners.CompletionListener
 import com.common.module.storage.AppPref
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
@@ -18,10 +18,10 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.sm.gpsmobilespeedometer.R
 import app.helpers.AdBannerHelper
 import app.helpers.PermissionHelper
-import helpers.isInstalledFromStore
-import helpers.isNetworkConnected
-import helpers.openAppSettings
-import logging.Logger
+import app.helpers.isInstalledFromStore
+import app.helpers.isNetworkConnected
+import app.helpers.openAppSettings
+import app.logging.Logger
 import kotlin.system.exitProcess
 
 /**
@@ -49,14 +49,14 @@ class SplashActivity : BaseActivity(), CompletionListener {
     // While false, leaving the splash screen terminates the app
     private var exitAllowed = false
 
-    override fun getCallback(): CompletionListener = this
+    override fun getCompletionListener(): CompletionListener = this
     override fun getLayoutId(): Int = R.layout.activity_splash
 
     // ════════ Lifecycle ════════
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setupWindow()
+        makeStatusBarTransparent()
 
         if (AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)) {
             openMainScreen()
@@ -65,9 +65,9 @@ class SplashActivity : BaseActivity(), CompletionListener {
         }
 
         // Stored before init, because configureAdDelay and navigateNext read this flag.
-        AppPref.getInstance().setValue("IS_FROM_PLAY_STORE", isInstalledFromStore(this))
+        AppPref.getInstance().setValue("IS_FROM_PLAY_STORE", isInstalledFromStore())
 
-        if (!isNetworkConnected(this)) {
+        if (!isNetworkConnected()) {
             // No network → start the splash flow directly
             init()
             return
@@ -188,7 +188,7 @@ class SplashActivity : BaseActivity(), CompletionListener {
                 navigateNext()
             } else {
                 permissionRequested = true
-                PermissionHelper.resetState()
+                PermissionHelper.dismissDialog()
                 requestAppPermissions()
             }
         } else {
@@ -198,11 +198,11 @@ class SplashActivity : BaseActivity(), CompletionListener {
     }
 
     private fun showPermissionRationale(requestCode: Int, title: String, message: String) {
-        PermissionHelper.resetState()
+        PermissionHelper.dismissDialog()
         PermissionHelper.showRationaleDialog(
             this, title, message,
-            onPositive = {
-                if (!PermissionHelper.canRequestPermissions(this, getPermissions())) {
+            onPositiveClick = {
+                if (!PermissionHelper.shouldShowRationale(this, getPermissions())) {
                     openAppSettings(requestCode)
                     // Leaving for app settings must not trigger exitApp from onPause or onStop.
                     exitAllowed = true
@@ -210,7 +210,7 @@ class SplashActivity : BaseActivity(), CompletionListener {
                     PermissionHelper.requestPermissions(this, getPermissions(), requestCode)
                 }
             },
-            onNegative = {
+            onNegativeClick = {
                 // User denied → go to next activity regardless
                 navigateNext()
             }
@@ -260,11 +260,11 @@ class SplashActivity : BaseActivity(), CompletionListener {
 
         // The demo screen opens only when offline with isStatusChanged set; otherwise MainActivity
         // opens.
-        if (!isNetworkConnected(this) && AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)) {
+        if (!isNetworkConnected() && AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)) {
             startActivity(Intent(this, DemoActivity::class.java))
             finish()
         } else {
-            launchActivity(Intent(this, MainActivity::class.java))
+            startScreen(Intent(this, MainActivity::class.java))
         }
         // Show interstitial ad if from Play Store
         val isFromPlayStore = AppPref.getInstance().sharedPreferences.getBoolean("IS_FROM_PLAY_STORE", false)
@@ -289,10 +289,18 @@ class SplashActivity : BaseActivity(), CompletionListener {
         } else {
             15000
         }
-        if (!isNetworkConnected(this)) adDelayMillis = 3000
+        if (!isNetworkConnected()) adDelayMillis = 3000
         // For example, online, ads not removed and not from the store gives 3000 instead of 15000.
         // The 15000 ms wait applies only when all three conditions favour it.
         if (!AppPref.getInstance().sharedPreferences.getBoolean("IS_FROM_PLAY_STORE", false)) adDelayMillis = 3000
+    }
+
+    /**
+     * Ads are off, so there is nothing to wait for. Goes through navigateNext, whose guard keeps
+     * the countdown started later in onCreate from opening the home screen a second time.
+     */
+    private fun openMainScreen() {
+        navigateNext()
     }
 
     private fun proceedToNext() {

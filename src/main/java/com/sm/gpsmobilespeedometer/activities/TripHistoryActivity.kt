@@ -12,10 +12,11 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import app.attrs.ViewIds
 import app.helpers.AdBannerHelper
-import app.helpers.AppConstants
-import app.helpers.DialogHelper
 import app.helpers.hideKeyboard
 import app.helpers.isServiceRunning
+import app.helpers.selectedTripKey
+import app.helpers.showDeleteDialog
+import app.helpers.showEditTripNameDialog
 import app.listeners.CompletionListener
 import app.velrivio.TripAdapter
 import com.common.module.view.CustomRecyclerView
@@ -40,9 +41,9 @@ class TripHistoryActivity : BaseActivity(), View.OnClickListener, CompletionList
     private var selectedCount = 0
     private var summaryOpened = false
     private fun showDeleteConfirm() {
-        DialogHelper.showDeleteDialog(
-            context = this,
-            title = getString(R.string.delete)
+        showDeleteDialog(
+            this,
+            getString(R.string.delete)
         ) {
             try {
                 adapter!!.deleteSelectedTrips()
@@ -64,7 +65,7 @@ class TripHistoryActivity : BaseActivity(), View.OnClickListener, CompletionList
     override fun onResume() {
         // The broadcast is sent only while the background service runs, and it goes out before
         // super.onResume.
-        if (isServiceRunning(this, BackgroundModeService::class.java)) {
+        if (isServiceRunning(BackgroundModeService::class.java)) {
             sendBroadcast(Intent("ACTION_SPEED_METER_VIEW_VISIBLE"))
         }
         super.onResume()
@@ -72,8 +73,7 @@ class TripHistoryActivity : BaseActivity(), View.OnClickListener, CompletionList
 
     override fun getLayoutId(): Int = R.layout.activity_trip_history
 
-    override val listener: CompletionListener
-        get() = this
+    override fun getCompletionListener(): CompletionListener = this
 
     override fun onComplete() {}
 
@@ -83,7 +83,7 @@ class TripHistoryActivity : BaseActivity(), View.OnClickListener, CompletionList
     }
 
     private fun init() {
-        AdBannerHelper.loadBanner(
+        AdBannerHelper.showBanner(
             this,
             findViewById<RelativeLayout>(ViewIds.adContainer)
         )
@@ -97,10 +97,10 @@ class TripHistoryActivity : BaseActivity(), View.OnClickListener, CompletionList
 
     private fun setupToolbar() {
 
-        setupStatusBar()
+        makeStatusBarTransparent()
         // Adjust toolbar padding for status bar
         findViewById<View>(ViewIds.toolbarContainer)?.setPadding(
-            0, statusBarHeight(this), 0, 0
+            0, getStatusBarHeight(this), 0, 0
         )
 
         findViewById<TextView>(ViewIds.tvTitle)?.text = getString(R.string.trip_history)
@@ -151,7 +151,7 @@ class TripHistoryActivity : BaseActivity(), View.OnClickListener, CompletionList
         }
     }
 
-    override fun onItemSelect(trip: TblTrip?, position: Int) {
+    override fun onItemSelect(trip: TblTrip, position: Int) {
         trip!!
 
         if (trip.isSelected) {
@@ -186,12 +186,12 @@ class TripHistoryActivity : BaseActivity(), View.OnClickListener, CompletionList
     /**
      * Despite its name, this opens the rename dialog, and the list is reloaded after saving.
      */
-    override fun onItemDelete(trip: TblTrip?, position: Int) {
+    override fun onItemDelete(trip: TblTrip, position: Int) {
         trip!!
-        DialogHelper.showEditTripNameDialog(
+        showEditTripNameDialog(
             trip,
             this,
-            existingTitle = trip.tripName,
+            trip.tripName,
             getString(R.string.edit_trip_name),
             getString(R.string.save)
         ) {
@@ -201,19 +201,19 @@ class TripHistoryActivity : BaseActivity(), View.OnClickListener, CompletionList
 
     }
 
-    override fun onItemOpen(trip: TblTrip?) {
+    override fun onItemOpen(trip: TblTrip) {
         // This is set before leaving the screen, so a later back press here skips the
         // interstitial. It is never reset while this activity lives.
         summaryOpened = true
         val intent = Intent(this, TripSummaryActivity::class.java)
-        intent.putExtra(AppConstants.selectedTripKey, trip)
-        openActivity(intent)
+        intent.putExtra(selectedTripKey, trip)
+        startScreen(intent)
     }
 
-    override fun onItemMenu(trip: TblTrip?, position: Int) {
-        DialogHelper.showDeleteDialog(
-            context = this,
-            title = getString(R.string.delete)
+    override fun onItemMenu(trip: TblTrip, position: Int) {
+        showDeleteDialog(
+            this,
+            getString(R.string.delete)
         ) {
             deleteSingleTrip(this, position, it)
         }
@@ -302,7 +302,7 @@ class TripHistoryActivity : BaseActivity(), View.OnClickListener, CompletionList
     }
 
     override fun onBackPressed() {
-        currentToast?.cancel()
+        toast?.cancel()
         hideKeyboard(this)
         // While trips are selected, back only clears the selection. A further back press leaves
         // the screen.
@@ -320,11 +320,11 @@ class TripHistoryActivity : BaseActivity(), View.OnClickListener, CompletionList
 
     private fun showToast(message: String) {
         // Cancelling first stops messages from queueing up when they come in quick succession.
-        currentToast?.cancel()    // cancel any toast still showing
-        currentToast = Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT)
+        toast?.cancel()    // cancel any toast still showing
+        toast = Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT)
         // The toast keeps its default position, shifted 200 px down.
-        currentToast!!.setGravity(Gravity.NO_GRAVITY, 0, 200)
-        currentToast!!.show()
+        toast!!.setGravity(Gravity.NO_GRAVITY, 0, 200)
+        toast!!.show()
     }
 
     override fun onDestroy() {

@@ -10,16 +10,17 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import com.sm.gpsmobilespeedometer.R
 import com.sm.gpsmobilespeedometer.datalayers.database.TblTrip
+import com.sm.gpsmobilespeedometer.datalayers.database.DatabaseForTrip
 import app.helpers.AdBannerHelper
-import app.helpers.AppConstants
-import app.helpers.DialogHelper
-import helpers.createTextGradient
-import helpers.formatDateTime
-import helpers.formatTime
-import helpers.formatTripDuration
-import helpers.formatTripSummaryDate
+import app.helpers.createTextGradient
+import app.helpers.formatDateTime
+import app.helpers.formatTime
+import app.helpers.formatTripDuration
+import app.helpers.formatTripSummaryDate
+import app.helpers.selectedTripKey
+import app.helpers.showDeleteDialog
 import app.attrs.ViewIds
-import listeners.CompletionListener
+import app.listeners.CompletionListener
 import java.util.Calendar
 
 /**
@@ -39,7 +40,7 @@ class TripSummaryActivity : BaseActivity(), View.OnClickListener, CompletionList
      */
     override fun onBackPressed() {
         super.onBackPressed()
-        AdBannerHelper.showBackPressAd(this)
+        AdBannerHelper.showInterstitial(this)
     }
 
     override fun onComplete() {
@@ -56,26 +57,29 @@ class TripSummaryActivity : BaseActivity(), View.OnClickListener, CompletionList
             R.id.ivBack -> onBackPressed()
             R.id.ivShare -> shareTrip()
             R.id.ivDeleteTrip -> {
-                DialogHelper.showDeleteDialog(this, getString(R.string.delete)) {
+                showDeleteDialog(this, getString(R.string.delete)) {
                     onDeleteConfirmed(it)
                 }
             }
         }
     }
 
-    private fun onDeleteConfirmed(view: View) {}
+    private fun onDeleteConfirmed(view: View) {
+        DatabaseForTrip.deleteTrip(trip)
+        finish()
+    }
 
     /**
      * When banners are disabled the ad container is removed from layout, but loadAds still runs in
      * both cases.
      */
     private fun setupBanner() {
-        if (AdBannerHelper.isBannerEnabled()) {
+        if (AdBannerHelper.shouldShowAds()) {
             AdBannerHelper.showBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
         } else {
             findViewById<RelativeLayout>(ViewIds.rlAds).visibility = View.GONE
         }
-        AdBannerHelper.loadAds(this)
+        AdBannerHelper.initialize(this)
     }
 
     private fun bindClickListeners() {
@@ -87,23 +91,23 @@ class TripSummaryActivity : BaseActivity(), View.OnClickListener, CompletionList
     private fun populateTripDetails() {
         // The cast throws if the extra is missing or is not a TblTrip. trip is lateinit, so
         // shareTrip relies on this having run first.
-        trip = intent.getSerializableExtra(AppConstants.selectedTripKey) as TblTrip
+        trip = intent.getSerializableExtra(selectedTripKey) as TblTrip
 
         trip?.let {
             findViewById<AppCompatTextView>(ViewIds.tvTripName).text = it.tripName
             val cal = Calendar.getInstance()
             val speedUnit = it.speedUnits
             cal.timeInMillis = it.statTimeDate
-            findViewById<AppCompatTextView>(ViewIds.tvTripDate).text = cal.formatTripSummaryDate(this)
-            findViewById<AppCompatTextView>(ViewIds.tvStartTime).text = it.statTimeDate.formatDateTime()
-            findViewById<AppCompatTextView>(ViewIds.tvEndTime).text = it.endTime.formatDateTime()
+            findViewById<AppCompatTextView>(ViewIds.tvTripDate).text = formatTripSummaryDate(cal, this)
+            findViewById<AppCompatTextView>(ViewIds.tvStartTime).text = formatDateTime(it.statTimeDate)
+            findViewById<AppCompatTextView>(ViewIds.tvEndTime).text = formatDateTime(it.endTime)
 
             // Each label's shader comes from createTextGradient on the matching value view, so the
             // value text must be set above first.
             findViewById<AppCompatTextView>(ViewIds.tvStartTimeLabel)?.paint?.shader =
-                findViewById<AppCompatTextView>(ViewIds.tvStartTime).createTextGradient(this)
+                createTextGradient(findViewById(ViewIds.tvStartTime), this)
             findViewById<AppCompatTextView>(ViewIds.tvEndTimeLabel)?.paint?.shader =
-                findViewById<AppCompatTextView>(ViewIds.tvEndTime).createTextGradient(this)
+                createTextGradient(findViewById(ViewIds.tvEndTime), this)
 
             // Each numeric value is followed by the trip's stored unit text, e.g. speedLimit 60
             // with unit "km/h" shows "60 km/h".
@@ -112,7 +116,7 @@ class TripSummaryActivity : BaseActivity(), View.OnClickListener, CompletionList
             findViewById<AppCompatTextView>(ViewIds.tvDistance).text = "${it.distance} $speedUnit"
             findViewById<AppCompatTextView>(ViewIds.tvVehicleType).text = it.vehicleType
             findViewById<AppCompatTextView>(ViewIds.tvMaxSpeed).text = "${it.maxSpeed} $speedUnit"
-            findViewById<AppCompatTextView>(ViewIds.tvDuration).text = it.formatTripDuration()
+            findViewById<AppCompatTextView>(ViewIds.tvDuration).text = formatTripDuration(it)
 
             val trip = it.vehicleType
             // This matches against localized strings. A stored vehicleType from another language
@@ -122,6 +126,7 @@ class TripSummaryActivity : BaseActivity(), View.OnClickListener, CompletionList
                 getString(R.string.bike) -> findViewById<AppCompatImageView>(ViewIds.ivVehicle)?.setImageResource(R.drawable.ic_bike_selected)
                 getString(R.string.bicycle) -> findViewById<AppCompatImageView>(ViewIds.ivVehicle)?.setImageResource(R.drawable.ic_bicycle_selected)
                 getString(R.string.walk) -> findViewById<AppCompatImageView>(ViewIds.ivVehicle)?.setImageResource(R.drawable.ic_walk_selected)
+                else -> {}
             }
         }
     }
@@ -142,7 +147,7 @@ class TripSummaryActivity : BaseActivity(), View.OnClickListener, CompletionList
      * populateTripDetails runs last, after the views and listeners are ready.
      */
     private fun init() {
-        AdBannerHelper.loadAds(this)
+        AdBannerHelper.initialize(this)
         applyToolbarPadding()
         setupBanner()
         bindClickListeners()
@@ -176,10 +181,10 @@ class TripSummaryActivity : BaseActivity(), View.OnClickListener, CompletionList
                 findViewById<AppCompatTextView>(ViewIds.tvDistance).text,
                 "\n",
                 "${getString(R.string.share_start_time)} ",
-                trip!!.statTimeDate.formatTime(),
+                formatTime(trip.statTimeDate),
                 "\n",
                 "${getString(R.string.share_end_time)} ",
-                trip!!.endTime.formatTime(),
+                formatTime(trip.endTime),
                 "\n",
                 "${getString(R.string.share_trip_duaration)} ",
                 findViewById<AppCompatTextView>(ViewIds.tvDuration).text

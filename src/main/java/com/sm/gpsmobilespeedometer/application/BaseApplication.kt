@@ -5,17 +5,18 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.work.Configuration
 import com.common.module.storage.AppPref
 import com.common.module.utils.setBaseWindowDimensions
 import com.sm.gpsmobilespeedometer.activities.BaseActivity
 import com.sm.gpsmobilespeedometer.datalayers.database.DatabaseForTrip
 import core.CoreApplication
 import core.CoreInitializer
-import app.helpers.AppConstants
+import app.helpers.sessionFlag
 import java.util.Date
 import java.util.Random
 
-class BaseApplication : CoreApplication(), LifecycleEventObserver {
+class BaseApplication : CoreApplication(), LifecycleEventObserver, Configuration.Provider {
 
     companion object {
         @SuppressLint("StaticFieldLeak")
@@ -31,7 +32,7 @@ class BaseApplication : CoreApplication(), LifecycleEventObserver {
             Lifecycle.Event.ON_STOP -> {
                 // This is the process-wide lifecycle, so ON_STOP fires when the whole app leaves
                 // the foreground. It is not marked as background while sessionFlag is set.
-                if (!AppConstants.sessionFlag) BaseActivity.setAppInBackground(true)
+                if (!sessionFlag) BaseActivity.setAppInBackground(true)
             }
             else -> {}
         }
@@ -49,6 +50,13 @@ class BaseApplication : CoreApplication(), LifecycleEventObserver {
             Random().nextInt(8999) + 10
         }
     }
+
+    /**
+     * WorkManager starts on demand with this configuration (no library manifest is merged, so no
+     * start-up initializer does it).
+     */
+    override fun getWorkManagerConfiguration(): Configuration =
+        Configuration.Builder().setDefaultProcessName(packageName).build()
 
     override fun onCreate() {
         super.onCreate()

@@ -1,0 +1,5 @@
+package com.sm.gpsmobilespeedometer.datalayers.serverad
+
+interface OnAdLoaded {
+    fun adLoad(state: Boolean)
+}
