@@ -21,6 +21,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 
@@ -165,10 +167,15 @@ class MeterTest : AppTest() {
         pref.setValue("MAX_NOTIFICATION_ENABLE", true)
         pref.setValue("SPEED_LIMIT_ALARM", true)
         val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // The host's media player knows the beep's length.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app.packageName}/${R.raw.bip}"),
+            ShadowMediaPlayer.MediaInfo(250, 0))
         val meter = openMeter(R.id.clAnalog)
         start(meter)
         fix(0.0, 20f)
         assertEquals("Speed limit reached", shadowOf(shadowOf(notifications).allNotifications.single()).contentText)
+        val beep = AnalogMeterActivity::class.java.getDeclaredField("beepPlayer").apply { isAccessible = true }.get(meter)
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(beep as android.media.MediaPlayer).state)
         notifications.cancelAll()
         fix(20.0, 25f)
         assertTrue(shadowOf(notifications).allNotifications.isEmpty())

@@ -45,9 +45,11 @@ class ReminderTest : AppTest() {
     @Test
     fun homeEnqueuesTheReminderForTheNextSlotAndItOpensTheSplash() {
         localHour(22)
+        WorkManager.getInstance(app).cancelAllWork().result.get()
         launch(MainActivity::class.java)
         val minutes = getMinutesUntilNextSlot()
-        val work = WorkManager.getInstance(app).getWorkInfosByTag(NotificationWorkStart::class.java.name).get().single()
+        val work = WorkManager.getInstance(app).getWorkInfosByTag(NotificationWorkStart::class.java.name).get()
+            .single { it.state == androidx.work.WorkInfo.State.ENQUEUED }
         val dao = WorkManagerImpl.getInstance(app).workDatabase.workSpecDao()
         val spec = java.util.concurrent.Executors.newSingleThreadExecutor().submit<androidx.work.impl.model.WorkSpec> {
             dao.getWorkSpec(work.id.toString())
