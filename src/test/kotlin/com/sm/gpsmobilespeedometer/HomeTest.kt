@@ -119,10 +119,13 @@ class HomeTest : AppTest() {
         click(main, R.id.clMap)
         val request = shadowOf(main).lastRequestedPermission
         assertEquals(11, request.requestCode)
+        // Android 12 and later grant fine location only when coarse is asked for with it.
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+            request.requestedPermissions.toList())
         assertNull(started())
         idle(2000)
         grantLocation()
-        main.onRequestPermissionsResult(11, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        main.onRequestPermissionsResult(11, request.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_GRANTED })
         assertEquals("Map", started()!!.getStringExtra("SCREEN_NAME"))
     }
 

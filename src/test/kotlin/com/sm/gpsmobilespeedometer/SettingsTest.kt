@@ -121,7 +121,7 @@ class SettingsTest : AppTest() {
         val request = shadowOf(settings).lastRequestedPermission
         assertEquals(11, request.requestCode)
         grantLocation()
-        settings.onRequestPermissionsResult(11, request.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
+        settings.onRequestPermissionsResult(11, request.requestedPermissions, IntArray(2) { PERMISSION_GRANTED })
         idle()
         assertTrue(dialog()!!.findViewById<View>(R.id.tvCancel) != null)
 

@@ -210,8 +210,9 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
     private val mapTypeNames = ArrayList<String>()
     private var unitListView: ListView? = null
 
+    // From Android 12 a request for fine location must include coarse location too.
     private val locationPermissions = arrayOf(
-        Manifest.permission.ACCESS_FINE_LOCATION
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
     )
 
     private fun leaveScreen() {

@@ -481,8 +481,9 @@ class MainActivity : BaseActivity(),  CompletionListener, OnAdLoaded, View.OnCli
 
     private var pendingAction = 1
 
+    // From Android 12 a request for fine location must include coarse location too.
     private val locationPermissions = arrayOf(
-        Manifest.permission.ACCESS_FINE_LOCATION
+        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
     )
 
     private var notificationPermissions =

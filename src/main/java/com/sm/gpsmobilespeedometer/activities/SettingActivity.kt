@@ -1,5 +1,6 @@
 package com.sm.gpsmobilespeedometer.activities
 
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
 import android.content.BroadcastReceiver
@@ -52,10 +53,10 @@ import app.logging.Logger
 class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener {
 
     /**
-     * Only fine location is requested. The same array is passed again to the rationale dialog
-     * after a denial.
+     * Fine location, with the coarse location that Android 12 and later require beside it. The
+     * same array is passed again to the rationale dialog after a denial.
      */
-    private val locationPermissions = arrayOf(ACCESS_FINE_LOCATION)
+    private val locationPermissions = arrayOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
 
     override fun getLayoutId(): Int? = R.layout.activity_settings
 
