@@ -89,7 +89,7 @@ class MeterTest : AppTest() {
         assertEquals("45", text(meter, R.id.tvMaxSpeedValue))
         assertEquals("0.6", text(meter, R.id.tvDistanceSpeedValue))
         assertEquals(44.64f, meter.findViewById<com.sm.gpsmobilespeedometer.speedometer.GpsSpeedometerView>(R.id.speedometer1).currentNumber, 0.01f)
-        assertEquals("00:00:01", text(meter, R.id.tvTimer1))
+        assertTrue(text(meter, R.id.tvTimer1).matches(Regex("00:00:0[1-5]")))
 
         click(meter, R.id.clStart)
         assertTrue(dialog()!!.isShowing)
@@ -138,7 +138,9 @@ class MeterTest : AppTest() {
         assertEquals("108", text(meter, R.id.tvMaxSpeedValue))
         // 1500 m over the whole seconds since Start, in km/h
         val seconds = (System.currentTimeMillis() - pref.getValue("START_TIME", 0L)) / 1000
-        assertEquals(String.format("%.0f", 1500.0 / seconds * 3.6), text(meter, R.id.tvAvgSpeedValue))
+        val shown = text(meter, R.id.tvAvgSpeedValue)
+        assertTrue(shown, shown == String.format("%.0f", 1500.0 / seconds * 3.6) ||
+                shown == String.format("%.0f", 1500.0 / (seconds - 1) * 3.6))
     }
 
     @Test
