@@ -165,24 +165,31 @@ class MeterTest : AppTest() {
     }
 
     @Test
-    fun speedLimitNotifiesOnceUntilTheSpeedDropsBelowIt() {
+    fun speedLimitInItsUnitNotifiesOnceUntilTheSpeedDropsBelowIt() {
         pref.setValue("MAX_NOTIFICATION_ENABLE", true)
         pref.setValue("SPEED_LIMIT_ALARM", true)
+        pref.setValue("UNIT_TYPE", app.getString(R.string.mph_type))
+        pref.setValue("SPEED_LIMIT", "50")
         val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The host's media player knows the beep's length.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app.packageName}/${R.raw.bip}"),
             ShadowMediaPlayer.MediaInfo(250, 0))
         val meter = openMeter(R.id.clAnalog)
         start(meter)
-        fix(0.0, 20f)
-        assertEquals("Speed limit reached", shadowOf(shadowOf(notifications).allNotifications.single()).contentText)
         val beep = AnalogMeterActivity::class.java.getDeclaredField("beepPlayer").apply { isAccessible = true }.get(meter)
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(beep as android.media.MediaPlayer).state)
+        // 18 m/s is 40 mph: under the limit of 50 mph, though 64.8 km/h.
+        fix(0.0, 18f)
+        assertTrue(shadowOf(notifications).allNotifications.isEmpty())
+        assertFalse(shadowOf(beep as android.media.MediaPlayer).state == ShadowMediaPlayer.State.STARTED)
+        // 25 m/s is 56 mph.
+        fix(20.0, 25f)
+        assertEquals("Speed limit reached", shadowOf(shadowOf(notifications).allNotifications.single()).contentText)
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(beep).state)
         notifications.cancelAll()
         fix(20.0, 25f)
         assertTrue(shadowOf(notifications).allNotifications.isEmpty())
         fix(20.0, 5f)
-        fix(20.0, 20f)
+        fix(20.0, 25f)
         assertEquals(1, shadowOf(notifications).allNotifications.size)
         fix(20.0, 5f)
         assertTrue(shadowOf(notifications).allNotifications.isEmpty())

@@ -1267,10 +1267,14 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
         if (isTracking.not()) return
         try {
             // location.speed is in metres per second, and times 3.6 gives km/h, e.g. 20 m/s gives
-            // 72 km/h. The limit check below is therefore always in km/h, whatever unit the
-            // display uses.
+            // 72 km/h. The limit is set in the unit chosen in settings, so the speed is converted
+            // to that unit as the display's figures are (mph × 0.62, knots × 0.54).
             val speedK =
-                (location.speed * 3.6).toFloat()  // Convert speed to km/h (meters per second to km/h conversion)
+                (location.speed * 3.6).toFloat() * when (AppPref.getInstance().getValue("UNIT_TYPE", getString(R.string.kmph_type))) {
+                    getString(R.string.mph_type) -> 0.62f
+                    getString(R.string.knot_type) -> 0.54f
+                    else -> 1f
+                }
             // A stored limit that is not a whole number makes toInt throw. The catch below then
             // skips the whole alarm check for this fix.
             val speedLimit = AppPref.getInstance()
