@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -70,6 +71,23 @@ class TripsTest : AppTest() {
         assertEquals("80 km/h", text(summary, R.id.tvMaxSpeed))
         assertEquals("12.5 km/h", text(summary, R.id.tvDistance))
         assertEquals("Bike", text(summary, R.id.tvVehicleType))
+    }
+
+    @Test
+    fun aTripDeletedInItsSummaryIsGoneWhenTheHistoryComesBack() {
+        store("Evening drive")
+        val screen = Robolectric.buildActivity(TripHistoryActivity::class.java).setup()
+        idle()
+        row(screen.get(), 0).performClick()
+        screen.pause().stop()
+        val summary = follow<TripSummaryActivity>()
+        click(summary, R.id.ivDeleteTrip)
+        clickInDialog(R.id.tvYes)
+        assertTrue(summary.isFinishing)
+        screen.restart().start().resume()
+        idle()
+        assertEquals(0, screen.get().findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+        assertEquals(View.VISIBLE, screen.get().findViewById<View>(R.id.emptyView).visibility)
     }
 
     @Test

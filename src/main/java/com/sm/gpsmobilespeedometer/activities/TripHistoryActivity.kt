@@ -69,6 +69,9 @@ class TripHistoryActivity : BaseActivity(), View.OnClickListener, CompletionList
             sendBroadcast(Intent("ACTION_SPEED_METER_VIEW_VISIBLE"))
         }
         super.onResume()
+        // Loaded each time the screen comes to the front, so a trip deleted in its summary is
+        // gone; a selection in progress keeps the list it was made on.
+        if (selectedCount == 0) loadTripHistory()
     }
 
     override fun getLayoutId(): Int = R.layout.activity_trip_history
@@ -92,7 +95,6 @@ class TripHistoryActivity : BaseActivity(), View.OnClickListener, CompletionList
         setupToolbar()
         setClickListeners()
         setupRecyclerView()
-        loadTripHistory()
     }
 
     private fun setupToolbar() {
