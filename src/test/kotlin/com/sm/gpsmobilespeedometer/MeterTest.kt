@@ -165,6 +165,32 @@ class MeterTest : AppTest() {
     }
 
     @Test
+    fun aMeterLeftWithoutSavingStopsItsTripAndLetsGoOfSensorsAndGps() {
+        val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
+        grantLocation()
+        gps(true)
+        val home = launch(MainActivity::class.java)
+        idle(2000)
+        click(home, R.id.clAnalog)
+        val screen = Robolectric.buildActivity(AnalogMeterActivity::class.java, started()).setup()
+        val meter = screen.get()
+        start(meter)
+        meter.onBackPressed(); idle()
+        clickInDialog(R.id.tvDiscard)
+        assertEquals(GpsServices::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        // The trip clock no longer ticks on the screen left behind.
+        meter.findViewById<android.widget.TextView>(R.id.tvTimer1).text = ""
+        idle(2000)
+        assertEquals("", text(meter, R.id.tvTimer1))
+
+        assertTrue(shadowOf(sensors).hasListener(meter))
+        screen.pause().stop().destroy()
+        assertFalse(shadowOf(sensors).hasListener(meter))
+        assertFalse(shadowOf(locationManager).locationUpdateListeners.contains(meter))
+    }
+
+    @Test
     fun speedLimitInItsUnitNotifiesOnceUntilTheSpeedDropsBelowIt() {
         pref.setValue("MAX_NOTIFICATION_ENABLE", true)
         pref.setValue("SPEED_LIMIT_ALARM", true)

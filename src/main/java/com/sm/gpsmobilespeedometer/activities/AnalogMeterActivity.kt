@@ -172,7 +172,8 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
             findViewById<AppCompatTextView>(ViewIds.tvTimer3)?.text =
                 formatElapsedTime(tripStartTime)
 
-            // Re-posts itself each second. It runs until toggleTracking removes it on stop.
+            // Re-posts itself each second. It runs until toggleTracking removes it on stop, or
+            // leaveScreen when the trip is discarded.
             uiHandler.postDelayed(this, 1000L)
         }
     }
@@ -193,7 +194,7 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
         override fun onLocationResult(locationResult: LocationResult) {
             super.onLocationResult(locationResult)
             // Fixes are dropped until onMapReady has stored the map, which it does only when both
-            // location permissions are held.
+            // location permissions are held; a grant on this screen asks for the map again.
             if (googleMap != null) {
                 locationResult.lastLocation?.let {
                     updateMapLocation(it)
@@ -220,6 +221,9 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
         // Drops a pending "trip saved" toast so it does not appear after the screen is left.
         handler?.removeCallbacks(saveTripRunnable)
         sharedData?.isRunning = false
+        // A trip left without saving stops its clock and the GPS service as well.
+        uiHandler.removeCallbacks(timerRunnable)
+        stopService(Intent(this, GpsServices::class.java))
         beepPlayer?.apply {
             if (this != null) {
                 release()
@@ -462,9 +466,10 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
                         updateSpeedDisplay(currentSpeed * 0.54)
                     }
                 }
-                // When the average comes out as NaN, the formatter prints "NaN". That text is kept
-                // off screen and the previous value stays.
-                if (avgSpeedText != "NaN") {
+                // When the average comes out as NaN, or infinite within the first second, the
+                // formatter prints "NaN" or "Infinity". That text is kept off screen and the
+                // previous value stays.
+                if (averageSpeed.isFinite()) {
                     findViewById<AppCompatTextView>(ViewIds.tvAvgSpeedValue)?.text = avgSpeedText
                 }
                 findViewById<AppCompatTextView>(ViewIds.tvDistanceSpeedValue)?.text = distanceText
@@ -982,6 +987,9 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
             // Its result code carries no meaning, so tracking is retried whatever it is, and the
             // permission check inside repeats.
             11 -> {
+                // A map that came before the grant was not kept by onMapReady, so it is asked for
+                // again (the map meter alone has a location client).
+                if (googleMap == null && fusedLocationClient != null) (supportFragmentManager.findFragmentById(R.id.mapFragment) as SupportMapFragment?)?.getMapAsync(this)
                 toggleTracking()
             }
 
@@ -1065,8 +1073,8 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
     }
 
     override fun onMapReady(map: GoogleMap) {
-        // Without both permissions the map is never stored. Every later map update is then
-        // skipped.
+        // Without both permissions the map is not stored yet. A later grant (request code 11)
+        // asks for the map again.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
             || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return
@@ -1158,6 +1166,7 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
                 // An empty result, from a cancelled request, counts as all granted because both
                 // sizes are 0. The isNotEmpty check keeps that case from starting tracking.
                 if (permissionsGranted.size == grantResults.size) {
+                    if (googleMap == null && fusedLocationClient != null) (supportFragmentManager.findFragmentById(R.id.mapFragment) as SupportMapFragment?)?.getMapAsync(this)
                     if (grantResults.isNotEmpty()) toggleTracking()
                 } else {
                     showPermissionRationale(
@@ -1308,6 +1317,13 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
         stopLocationUpdates()
         super.onStop()
 
+    }
+
+    override fun onDestroy() {
+        // The compass sensors and the GPS provider updates were registered in onCreate.
+        sensorManager.unregisterListener(this)
+        locationManager?.removeUpdates(this)
+        super.onDestroy()
     }
 
     private fun animateMapToLocation(bearing: Double, location: Location) {
