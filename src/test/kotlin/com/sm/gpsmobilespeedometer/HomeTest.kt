@@ -123,7 +123,8 @@ class HomeTest : AppTest() {
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
             request.requestedPermissions.toList())
         assertNull(started())
-        idle(2000)
+        // Granted within the 1.5 s tap guard: the grant is no second tap.
+        idle(500)
         grantLocation()
         main.onRequestPermissionsResult(11, request.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_GRANTED })
         assertEquals("Map", started()!!.getStringExtra("SCREEN_NAME"))

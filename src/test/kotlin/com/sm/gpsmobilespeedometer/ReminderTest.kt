@@ -46,6 +46,8 @@ class ReminderTest : AppTest() {
     fun homeEnqueuesTheReminderForTheNextSlotAndItOpensTheSplash() {
         localHour(22)
         WorkManager.getInstance(app).cancelAllWork().result.get()
+        // Home created twice (a rotation, a relaunch) keeps one reminder.
+        launch(MainActivity::class.java)
         launch(MainActivity::class.java)
         val minutes = getMinutesUntilNextSlot()
         val work = WorkManager.getInstance(app).getWorkInfosByTag(NotificationWorkStart::class.java.name).get()

@@ -22,6 +22,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
@@ -321,13 +322,14 @@ class MainActivity : BaseActivity(),  CompletionListener, OnAdLoaded, View.OnCli
     }
 
     private fun scheduleNotificationWork() {
-        // The first run is delayed until the next slot. This is a plain enqueue, not unique work,
-        // so every onCreate adds another request.
+        // The first run is delayed until the next slot. The work is unique, so a later onCreate
+        // replaces the pending request instead of adding another.
         val minutesUntilNextSlot: Long = getMinutesUntilNextSlot()
         val nextSlotWork: OneTimeWorkRequest = OneTimeWorkRequest.Builder(NotificationWorkStart::class.java)
             .setInitialDelay(minutesUntilNextSlot, TimeUnit.MINUTES)
             .build()
-        WorkManager.getInstance(applicationContext).enqueue(nextSlotWork)
+        WorkManager.getInstance(applicationContext)
+            .enqueueUniqueWork(NotificationWorkStart::class.java.name, ExistingWorkPolicy.REPLACE, nextSlotWork)
     }
 
     private fun init() {
@@ -520,8 +522,9 @@ class MainActivity : BaseActivity(),  CompletionListener, OnAdLoaded, View.OnCli
 
         BaseActivity.setAppInBackground(false)
         // Code 11 returns here from the app settings screen. The opener checks the permission
-        // again rather than assuming it was granted.
+        // again rather than assuming it was granted, with the tap guard cleared.
         if (requestCode == 11) {
+            lastClickTime = 0L
             when (pendingAction) {
                 14 -> openDigitalMeter()
                 15 -> openMapMeter()
@@ -706,7 +709,8 @@ class MainActivity : BaseActivity(),  CompletionListener, OnAdLoaded, View.OnCli
             if (granted.size == grantResults.size) {
                 if (grantResults.isNotEmpty()) {
                     // Re-running the opener repeats the network, permission and GPS checks, then
-                    // starts the meter.
+                    // starts the meter. The tap guard is cleared first: this is no second tap.
+                    lastClickTime = 0L
                     when (pendingAction) {
                         13 -> openAnalogMeter()
                         14 -> openDigitalMeter()
