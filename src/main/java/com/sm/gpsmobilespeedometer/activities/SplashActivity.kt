@@ -97,6 +97,8 @@ class SplashActivity : BaseActivity(), CompletionListener {
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // The system dialog has closed, so leaving the splash screen ends the app again.
+        exitAllowed = false
         if (requestCode == getPermissionRequestCode() ) {
             val granted = ArrayList<String>()
             for (i in grantResults.indices) {
@@ -131,8 +133,8 @@ class SplashActivity : BaseActivity(), CompletionListener {
 
     override fun onPause() {
         Logger.log("SplashActivity", "onPause ")
-        // Any pause while exitAllowed is false, including one caused by a permission dialog, ends
-        // the whole process.
+        // Any pause while exitAllowed is false ends the whole process. A permission request sets
+        // it first, because the system dialog pauses this screen.
         if (!exitAllowed) exitApp()
         super.onPause()
     }
@@ -189,6 +191,7 @@ class SplashActivity : BaseActivity(), CompletionListener {
             } else {
                 permissionRequested = true
                 PermissionHelper.dismissDialog()
+                exitAllowed = true
                 requestAppPermissions()
             }
         } else {
@@ -207,6 +210,7 @@ class SplashActivity : BaseActivity(), CompletionListener {
                     // Leaving for app settings must not trigger exitApp from onPause or onStop.
                     exitAllowed = true
                 } else {
+                    exitAllowed = true
                     PermissionHelper.requestPermissions(this, getPermissions(), requestCode)
                 }
             },
