@@ -21,8 +21,10 @@ import com.common.module.storage.AppPref
 import com.sm.gpsmobilespeedometer.activities.AnalogMeterActivity
 import com.sm.gpsmobilespeedometer.activities.MainActivity
 import com.sm.gpsmobilespeedometer.activities.SettingActivity
+import com.sm.gpsmobilespeedometer.application.BaseApplication
 import com.sm.gpsmobilespeedometer.service.BackgroundModeService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -157,6 +159,7 @@ class SettingsTest : AppTest() {
         (androidx.lifecycle.ProcessLifecycleOwner.get().lifecycle as androidx.lifecycle.LifecycleRegistry)
             .handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP)
         assertEquals(View.VISIBLE, overlay.visibility)
+        assertFalse(BaseApplication.isInForeground())
 
         // A screen of the app coming back tells the service, which then hides the overlay.
         val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
@@ -164,6 +167,9 @@ class SettingsTest : AppTest() {
             this.service = ComponentName(app, BackgroundModeService::class.java)
         }))
         screen.start().resume()
+        (androidx.lifecycle.ProcessLifecycleOwner.get().lifecycle as androidx.lifecycle.LifecycleRegistry)
+            .handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_START)
+        assertTrue(BaseApplication.isInForeground())
         launch(MainActivity::class.java)
         assertEquals(View.GONE, overlay.visibility)
 
@@ -171,6 +177,9 @@ class SettingsTest : AppTest() {
         idle()
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertEquals(View.VISIBLE, screen.get().findViewById<View>(R.id.ivWindowsSelected).visibility)
+        // A closed settings screen no longer listens for that broadcast.
+        screen.pause().stop().destroy()
+        assertFalse(shadowOf(app).hasReceiverForIntent(Intent("WINDOW_MODE")))
     }
 
     @Test

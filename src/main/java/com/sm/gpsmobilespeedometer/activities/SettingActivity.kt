@@ -292,9 +292,9 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
     override fun onBackPressed() {
         if (findViewById<AppCompatEditText>(ViewIds.edtSpeedLimit) != null) {
             val speedValue = findViewById<AppCompatEditText>(ViewIds.edtSpeedLimit).text!!.toString()
-            // The filter cannot stop the field from becoming blank or "0", so those values are
-            // skipped here. The previously stored SPEED_LIMIT is then kept.
-            if (speedValue.trim { it <= ' ' }.isNotEmpty() && findViewById<AppCompatEditText>(ViewIds.edtSpeedLimit)?.text.toString().trim() != "0") {
+            // The filter cannot stop the field from becoming blank or zero, such as "0" or "00",
+            // so those values are skipped here. The previously stored SPEED_LIMIT is then kept.
+            if (speedValue.trim { it <= ' ' }.isNotEmpty() && findViewById<AppCompatEditText>(ViewIds.edtSpeedLimit)?.text.toString().trim().toIntOrNull() != 0) {
                 AppPref.getInstance().setValue("SPEED_LIMIT", findViewById<AppCompatEditText>(ViewIds.edtSpeedLimit)?.text.toString())
             }
         }
@@ -492,6 +492,12 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
         // shows its cursor.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         super.onResume()
+    }
+
+    override fun onDestroy() {
+        // The receiver was registered in init, so a closed screen stops reacting to the broadcast.
+        unregisterReceiver(appModeReceiver)
+        super.onDestroy()
     }
 
 

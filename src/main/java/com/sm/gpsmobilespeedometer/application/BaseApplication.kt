@@ -29,9 +29,11 @@ class BaseApplication : CoreApplication(), LifecycleEventObserver, Configuration
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         when (event) {
+            Lifecycle.Event.ON_START -> inForeground = true
             Lifecycle.Event.ON_STOP -> {
                 // This is the process-wide lifecycle, so ON_STOP fires when the whole app leaves
                 // the foreground. It is not marked as background while sessionFlag is set.
+                inForeground = false
                 if (!sessionFlag) BaseActivity.setAppInBackground(true)
             }
             else -> {}
