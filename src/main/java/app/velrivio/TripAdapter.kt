@@ -33,7 +33,7 @@ class TripAdapter(
      */
     private var selectedView: ConstraintLayout? = null
     /**
-     * The position whose menu was toggled open last, or -1 after it was toggled closed.
+     * The position whose menu is open, or -1 once it is closed.
      */
     private var selectedPosition = -1
 
@@ -45,6 +45,7 @@ class TripAdapter(
         selectedView?.let {
             selectedView!!.visibility = View.GONE
             selectedView = null
+            selectedPosition = -1
         }
     }
 
@@ -150,9 +151,10 @@ class TripAdapter(
         holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivMenu).setOnClickListener(View.OnClickListener {
             // Any open menu is closed first. A second tap on the same row leaves its menu closed
             // and resets selectedPosition.
+            val open = selectedPosition != position
             hideSelectedView()
-            selectedView = itemView.findViewById(ViewIds.layoutMenu)
-            if (selectedPosition != position) {
+            if (open) {
+                selectedView = itemView.findViewById(ViewIds.layoutMenu)
                 selectedPosition = position
                 holder.itemView.findViewById<ConstraintLayout>(ViewIds.layoutMenu).visibility = View.VISIBLE
             } else {

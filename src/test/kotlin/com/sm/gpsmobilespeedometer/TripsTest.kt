@@ -96,6 +96,17 @@ class TripsTest : AppTest() {
         val list = history()
         tap(row(list, 0), R.id.ivMenu)
         assertEquals(View.VISIBLE, row(list, 0).findViewById<View>(R.id.layoutMenu).visibility)
+        // Its icon closes the menu again, and the row then opens its trip.
+        tap(row(list, 0), R.id.ivMenu)
+        assertEquals(View.GONE, row(list, 0).findViewById<View>(R.id.layoutMenu).visibility)
+        row(list, 0).performClick(); idle()
+        assertEquals(TripSummaryActivity::class.java.name, started()!!.component!!.className)
+        // A row tap only closes an open menu; one tap on the icon opens it again.
+        tap(row(list, 0), R.id.ivMenu)
+        row(list, 0).performClick(); idle()
+        assertEquals(null, started())
+        tap(row(list, 0), R.id.ivMenu)
+        assertEquals(View.VISIBLE, row(list, 0).findViewById<View>(R.id.layoutMenu).visibility)
         tap(row(list, 0), R.id.tvDelete)
         val rename = dialog()!!
         val field = rename.findViewById<EditText>(R.id.edtTripName)
