@@ -27,10 +27,12 @@ fun Context.readDataFile(): String {
             )
         )
         // Buffer is sized from available(), the bytes left in the file, and decoded as UTF-8.
-        val byteArrayOutputStream = ByteArray(fileInputStream.available())
-        fileInputStream.read(byteArrayOutputStream)
-        fileInputStream.close()
-        String(byteArrayOutputStream, charset = Charsets.UTF_8)
+        // use closes the stream whether or not the read fails.
+        fileInputStream.use {
+            val byteArrayOutputStream = ByteArray(fileInputStream.available())
+            fileInputStream.read(byteArrayOutputStream)
+            String(byteArrayOutputStream, charset = Charsets.UTF_8)
+        }
     } catch (e: IOException) {
         e.printStackTrace()
         ""
@@ -44,9 +46,11 @@ fun writeDataFile(context: Context, mJsonResponse: String) {
             context.applicationInfo.dataDir + "/" +
                     adDataFileKey
         )
-        fileWriter.write(mJsonResponse)
-        fileWriter.flush()
-        fileWriter.close()
+        // use closes the writer whether or not the write fails.
+        fileWriter.use {
+            fileWriter.write(mJsonResponse)
+            fileWriter.flush()
+        }
     } catch (e: IOException) {
         e.printStackTrace()
     }

@@ -369,14 +369,14 @@ fun showEditTripNameDialog(
             hideKeyboard(context)
             val toast: Toast =
                 Toast.makeText(context, context.getString(R.string.please_enter_trip_name), Toast.LENGTH_SHORT)
-            toast.setGravity(0, 0, 17)
+            toast.setGravity(17, 0, 0)
             toast.show()
         } else {
             // Saved to the database before the callback, so the listener sees the new name.
             tblTrip.tripName = strName
             DatabaseForTrip.updateTripName(tblTrip)
             val toast: Toast = Toast.makeText(context, context.getString(R.string.trip_name_change), Toast.LENGTH_SHORT)
-            toast.setGravity(0, 0, 17)
+            toast.setGravity(17, 0, 0)
             toast.show()
             // Callback receives tvYes, then the dialog closes. It fires only after a successful
             // rename.
