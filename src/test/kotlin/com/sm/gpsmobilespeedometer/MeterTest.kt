@@ -21,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowSensor
@@ -30,16 +31,18 @@ class MeterTest : AppTest() {
     private var lat = 0.0
     private val locationManager get() = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
-    /** Opens a meter from its home tile, with permission and GPS on. */
-    private fun openMeter(tile: Int): AnalogMeterActivity {
+    /** Opens a meter from its home tile, with permission and GPS on, under its lifecycle controller. */
+    private fun meterScreen(tile: Int): ActivityController<AnalogMeterActivity> {
         grantLocation()
         gps(true)
         val home = launch(MainActivity::class.java)
         // A device's clock has run far longer than the 1.5 s tap guard.
         idle(2000)
         click(home, tile)
-        return follow()
+        return Robolectric.buildActivity(AnalogMeterActivity::class.java, started()).setup().also { idle() }
     }
+
+    private fun openMeter(tile: Int): AnalogMeterActivity = meterScreen(tile).get()
 
     private fun start(meter: AnalogMeterActivity) {
         click(meter, R.id.clStart)
@@ -168,12 +171,7 @@ class MeterTest : AppTest() {
     fun aMeterLeftWithoutSavingStopsItsTripAndLetsGoOfSensorsAndGps() {
         val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
-        grantLocation()
-        gps(true)
-        val home = launch(MainActivity::class.java)
-        idle(2000)
-        click(home, R.id.clAnalog)
-        val screen = Robolectric.buildActivity(AnalogMeterActivity::class.java, started()).setup()
+        val screen = meterScreen(R.id.clAnalog)
         val meter = screen.get()
         start(meter)
         meter.onBackPressed(); idle()
