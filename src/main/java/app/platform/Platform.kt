@@ -1,6 +1,6 @@
 package app.platform
 
-import app.ralveria.RalveRia
+import app.random.PlatformThreadLocalRandom
 import app.random.RandomSource
 
 /**
@@ -11,7 +11,7 @@ class Platform {
      * The per-thread generator of java.util.concurrent, which every supported JVM and Android
      * version has.
      */
-    fun defaultRandomSource(): RandomSource = RalveRia()
+    fun defaultRandomSource(): RandomSource = PlatformThreadLocalRandom()
 
     companion object {
         val current: Platform = Platform()

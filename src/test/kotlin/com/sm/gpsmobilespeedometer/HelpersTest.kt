@@ -26,7 +26,7 @@ import app.helpers.shareText
 import app.helpers.showHighPriorityNotification
 import app.helpers.showNotification
 import app.helpers.writeDataFile
-import app.ralveria.RalveRia
+import app.random.PlatformThreadLocalRandom
 import app.random.RandomSource
 import app.random.StorageRandom
 import app.range.IntRange
@@ -81,7 +81,7 @@ class HelpersTest : AppTest() {
 
     @Test
     fun randomSourcesGiveNumbersFromAGeneratorPerThread() {
-        val numbers = (1..20).map { RandomSource.Default.nextInt() } + (1..20).map { RalveRia().nextInt() }
+        val numbers = (1..20).map { RandomSource.Default.nextInt() } + (1..20).map { PlatformThreadLocalRandom().nextInt() }
         assertTrue(numbers.toSet().size > 30)
         val storage = StorageRandom()
         assertSame(storage.impl, storage.impl)

@@ -89,7 +89,7 @@ import app.helpers.showGpsPermissionDialog
 import app.helpers.showNoInternetDialog
 import app.helpers.showNotification
 import app.logging.Logger
-import app.velrivio.SpinnerAdapter
+import app.adapters.SpinnerAdapter
 
 import java.io.IOException
 

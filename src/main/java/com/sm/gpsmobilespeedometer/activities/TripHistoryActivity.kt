@@ -10,6 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
+import app.adapters.TripAdapter
 import app.attrs.ViewIds
 import app.helpers.AdBannerHelper
 import app.helpers.hideKeyboard
@@ -18,7 +19,6 @@ import app.helpers.selectedTripKey
 import app.helpers.showDeleteDialog
 import app.helpers.showEditTripNameDialog
 import app.listeners.CompletionListener
-import app.velrivio.TripAdapter
 import com.common.module.view.CustomRecyclerView
 import com.sm.gpsmobilespeedometer.R
 import com.sm.gpsmobilespeedometer.datalayers.database.DatabaseForTrip

@@ -1,10 +1,9 @@
-package app.ralveria
+package app.random
 
-import app.random.AbstractRandom
 import java.util.Random
 import java.util.concurrent.ThreadLocalRandom
 
-class RalveRia : AbstractRandom() {
+class PlatformThreadLocalRandom : AbstractRandom() {
     /**
      * Read per access: caching would hand one thread's generator to other threads.
      */

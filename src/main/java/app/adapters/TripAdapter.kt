@@ -1,4 +1,4 @@
-package app.velrivio
+package app.adapters
 
 import android.content.Context
 import android.graphics.Paint
