@@ -146,7 +146,7 @@ class TripAdapter(
         })
         holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvDelete).setOnClickListener(View.OnClickListener {
             hideSelectedView()
-            listener.onItemDelete(trip, position)
+            listener.onItemRename(trip, position)
         })
         holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivMenu).setOnClickListener(View.OnClickListener {
             // Any open menu is closed first. A second tap on the same row leaves its menu closed
@@ -164,7 +164,7 @@ class TripAdapter(
         })
         holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvMenu).setOnClickListener(View.OnClickListener {
             hideSelectedView()
-            listener.onItemMenu(trip, position)
+            listener.onItemDelete(trip, position)
         })
     }
 
@@ -207,8 +207,8 @@ class TripAdapter(
 
     interface TripActionListener {
         fun onItemOpen(trip: TblTrip)
+        fun onItemRename(trip: TblTrip, position: Int)
         fun onItemDelete(trip: TblTrip, position: Int)
-        fun onItemMenu(trip: TblTrip, position: Int)
         fun onItemSelect(trip: TblTrip, position: Int)
     }
 }

@@ -164,12 +164,11 @@ fun formatTime(timeInMillis: Long): String {
 fun formatTripDuration(t: TblTrip): String {
     val endTimeInMillis = t.endTime
     val startTimeInMillis = t.statTimeDate
-    // This value is whole seconds, not minutes. 3,725,000 ms gives 3725 s, which becomes
-    // "01:02:05".
-    val durationInMins = (endTimeInMillis - startTimeInMillis) / 1000
-    val hours = durationInMins / 3600
-    val mins = (durationInMins / 60) % 60
-    val secs = durationInMins % 60
+    // Whole seconds: 3,725,000 ms gives 3725 s, which becomes "01:02:05".
+    val durationInSecs = (endTimeInMillis - startTimeInMillis) / 1000
+    val hours = durationInSecs / 3600
+    val mins = (durationInSecs / 60) % 60
+    val secs = durationInSecs % 60
     var hour: String
     var minute: String
     var second: String
@@ -222,11 +221,11 @@ fun formatElapsedTime(startTime: Long): String {
 /**
  * KeyBoard Functions
  * */
-fun hideKeyboard(window: Activity) {
+fun hideKeyboard(activity: Activity) {
     try {
         val inputMethodManager =
-            window.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
-        val view = window.currentFocus
+            activity.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
+        val view = activity.currentFocus
         if (view != null)
             inputMethodManager.hideSoftInputFromWindow(view.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
     } catch (e: Exception) {
@@ -331,22 +330,22 @@ fun Context.openPlayStore() {
 }
 
 fun Context.shareText(shareText:String) {
-    val emailIntent = Intent()
-    emailIntent.action = Intent.ACTION_SEND
+    val shareIntent = Intent()
+    shareIntent.action = Intent.ACTION_SEND
     // The store link always follows the text after a blank line.
     val msg = shareText + "\n\n" + "https://play.google.com/store/apps/details?id=" + packageName
-    emailIntent.putExtra(Intent.EXTRA_TEXT, msg)
-    emailIntent.type = "text/plain"
-    startActivity(Intent.createChooser(emailIntent, "Share"))
+    shareIntent.putExtra(Intent.EXTRA_TEXT, msg)
+    shareIntent.type = "text/plain"
+    startActivity(Intent.createChooser(shareIntent, "Share"))
 }
 
 /**
  * Keyboard Operation extensions
  * */
-fun toggleKeyboard(window: Activity) {
+fun toggleKeyboard(activity: Activity) {
     val inputMethodManager =
-        window.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
-    val view = window.currentFocus
+        activity.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
+    val view = activity.currentFocus
     if (view != null)
         inputMethodManager.toggleSoftInputFromWindow(view.windowToken, InputMethodManager.SHOW_FORCED, 0)
 }

@@ -29,9 +29,9 @@ fun Context.readDataFile(): String {
         // Buffer is sized from available(), the bytes left in the file, and decoded as UTF-8.
         // use closes the stream whether or not the read fails.
         fileInputStream.use {
-            val byteArrayOutputStream = ByteArray(fileInputStream.available())
-            fileInputStream.read(byteArrayOutputStream)
-            String(byteArrayOutputStream, charset = Charsets.UTF_8)
+            val buffer = ByteArray(fileInputStream.available())
+            fileInputStream.read(buffer)
+            String(buffer, charset = Charsets.UTF_8)
         }
     } catch (e: IOException) {
         e.printStackTrace()

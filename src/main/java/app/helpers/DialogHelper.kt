@@ -22,17 +22,17 @@ import java.util.Objects
 
 fun showDiscardTripDialog(
     activity: Activity?,
-    onClickListenerDeny: View.OnClickListener,
-    onClickListenerNo: View.OnClickListener,
+    onClickListenerCancel: View.OnClickListener,
+    onClickListenerDiscard: View.OnClickListener,
     onClickListenerAllow: View.OnClickListener
 ) {
     // Throws NullPointerException when activity is null.
-    val overlayPermissionDialog = Dialog(activity!!)
-    overlayPermissionDialog.setContentView(R.layout.dialog_discard_trip)
+    val discardTripDialog = Dialog(activity!!)
+    discardTripDialog.setContentView(R.layout.dialog_discard_trip)
     // Back press and outside taps are ignored, so one of the three buttons must close it.
-    overlayPermissionDialog.setCancelable(false)
+    discardTripDialog.setCancelable(false)
     val layoutParams = WindowManager.LayoutParams()
-    val window = overlayPermissionDialog.window
+    val window = discardTripDialog.window
     if (window != null) {
         // Starts from the window's current attributes so only width and height change.
         layoutParams.copyFrom(window.attributes)
@@ -45,28 +45,27 @@ fun showDiscardTripDialog(
         layoutParams.width = SCREEN_WIDTH - SCREEN_WIDTH / 10
         window.attributes = layoutParams
     }
-    val tvDiscard = overlayPermissionDialog.findViewById<AppCompatTextView>(R.id.tvDiscard)
-    val tvCancel = overlayPermissionDialog.findViewById<AppCompatTextView>(R.id.tvCancel)
-    val tvAllow = overlayPermissionDialog.findViewById<AppCompatTextView>(R.id.tvAllow)
+    val tvDiscard = discardTripDialog.findViewById<AppCompatTextView>(R.id.tvDiscard)
+    val tvCancel = discardTripDialog.findViewById<AppCompatTextView>(R.id.tvCancel)
+    val tvAllow = discardTripDialog.findViewById<AppCompatTextView>(R.id.tvAllow)
     // Shown before the click listeners are set. They attach in the same main-thread call, so no
     // tap can reach a button first.
-    overlayPermissionDialog.show()
+    discardTripDialog.show()
 
-    // Cancel calls onClickListenerDeny and Discard calls onClickListenerNo. Each callback runs
-    // before the dismiss.
+    // Each callback runs before the dismiss.
     tvCancel.setOnClickListener {
-        onClickListenerDeny.onClick(it)
-        overlayPermissionDialog.dismiss()
+        onClickListenerCancel.onClick(it)
+        discardTripDialog.dismiss()
     }
 
     tvDiscard.setOnClickListener {
-        onClickListenerNo.onClick(it)
-        overlayPermissionDialog.dismiss()
+        onClickListenerDiscard.onClick(it)
+        discardTripDialog.dismiss()
     }
 
     tvAllow.setOnClickListener {
         onClickListenerAllow.onClick(it)
-        overlayPermissionDialog.dismiss()
+        discardTripDialog.dismiss()
     }
 }
 
@@ -322,7 +321,7 @@ fun showEditTripNameDialog(
     tripName: String?,
     dialogTitle: String?,
     yesText: String?,
-    clickOfDelete: View.OnClickListener
+    clickOfSave: View.OnClickListener
 ) {
     val dialog = Dialog(context)
     dialog.setContentView(R.layout.dialog_edit_trip_name)
@@ -380,7 +379,7 @@ fun showEditTripNameDialog(
             toast.show()
             // Callback receives tvYes, then the dialog closes. It fires only after a successful
             // rename.
-            clickOfDelete.onClick(tvYes)
+            clickOfSave.onClick(tvYes)
             dialog.dismiss()
         }
     }

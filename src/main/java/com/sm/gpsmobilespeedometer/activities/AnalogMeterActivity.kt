@@ -209,7 +209,7 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
     private val magnetometerReading = FloatArray(3)
 
     private val mapTypeNames = ArrayList<String>()
-    private var unitListView: ListView? = null
+    private var mapTypeListView: ListView? = null
 
     // From Android 12 a request for fine location must include coarse location too.
     private val locationPermissions = arrayOf(
@@ -750,12 +750,12 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
             popupWindow = PopupWindow(this)
         }
         val adapter = SpinnerAdapter(this, mapTypeNames)
-        unitListView = ListView(this).apply {
+        mapTypeListView = ListView(this).apply {
             background = ContextCompat.getDrawable(this@AnalogMeterActivity, R.drawable.drawable_meter_bg)
             dividerHeight = 0
             this.adapter = adapter
         }
-        unitListView?.setOnItemClickListener { _, _, position, _ ->
+        mapTypeListView?.setOnItemClickListener { _, _, position, _ ->
             setMapType(position)
             findViewById<AppCompatTextView>(ViewIds.tvMapType)?.text = mapTypeNames[position]
             popupWindow!!.dismiss()
@@ -768,7 +768,7 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
             }
             width = findViewById<ConstraintLayout>(ViewIds.clMapType).width
             height = WindowManager.LayoutParams.WRAP_CONTENT
-            contentView = unitListView
+            contentView = mapTypeListView
         }
         return popupWindow!!
     }
@@ -1278,7 +1278,7 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
             // location.speed is in metres per second, and times 3.6 gives km/h, e.g. 20 m/s gives
             // 72 km/h. The limit is set in the unit chosen in settings, so the speed is converted
             // to that unit as the display's figures are (mph × 0.62, knots × 0.54).
-            val speedK =
+            val speedInUnit =
                 (location.speed * 3.6).toFloat() * when (AppPref.getInstance().getValue("UNIT_TYPE", getString(R.string.kmph_type))) {
                     getString(R.string.mph_type) -> 0.62f
                     getString(R.string.knot_type) -> 0.54f
@@ -1288,7 +1288,7 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
             // skips the whole alarm check for this fix.
             val speedLimit = AppPref.getInstance()
                 .getValue("SPEED_LIMIT", "60").toInt()
-            if (speedK >= speedLimit) {
+            if (speedInUnit >= speedLimit) {
                 if (AppPref.getInstance().getValue("SPEED_LIMIT_ALARM", false)) {
                     // The beep repeats on every fix at or above the limit. The notification below
                     // fires only once until the speed drops under the limit again.

@@ -387,14 +387,14 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 11)
         {
-            val listPermissionsNeeded = ArrayList<String>()
+            val permissionsGranted = ArrayList<String>()
             for (i in grantResults.indices)
             {
-                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) { listPermissionsNeeded.add(permissions[i]) }
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) { permissionsGranted.add(permissions[i]) }
             }
             // This counts the granted entries. If every entry is granted, the chain is retried;
             // otherwise the rationale dialog is shown.
-            if (listPermissionsNeeded.size == grantResults.size)
+            if (permissionsGranted.size == grantResults.size)
             {
                 // An empty result array makes both sizes 0. Nothing happens in that case, neither
                 // a retry nor a rationale dialog.

@@ -186,9 +186,9 @@ class TripHistoryActivity : BaseActivity(), View.OnClickListener, CompletionList
     }
 
     /**
-     * Despite its name, this opens the rename dialog, and the list is reloaded after saving.
+     * Opens the rename dialog, and the list is reloaded after saving.
      */
-    override fun onItemDelete(trip: TblTrip, position: Int) {
+    override fun onItemRename(trip: TblTrip, position: Int) {
         trip!!
         showEditTripNameDialog(
             trip,
@@ -212,7 +212,7 @@ class TripHistoryActivity : BaseActivity(), View.OnClickListener, CompletionList
         startScreen(intent)
     }
 
-    override fun onItemMenu(trip: TblTrip, position: Int) {
+    override fun onItemDelete(trip: TblTrip, position: Int) {
         showDeleteDialog(
             this,
             getString(R.string.delete)
