@@ -43,7 +43,7 @@ class TripAdapter(
 
     private fun hideSelectedView() {
         selectedView?.let {
-            selectedView!!.visibility = View.GONE
+            it.visibility = View.GONE
             selectedView = null
             selectedPosition = -1
         }

@@ -18,6 +18,7 @@ import android.media.RingtoneManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
+import android.provider.Settings
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.widget.AppCompatTextView
@@ -70,30 +71,20 @@ fun deleteMessagingTokenIfAdsRemoved() {
  * */
 @SuppressLint("SimpleDateFormat")
 fun formatTripDate(cal: Calendar,context: Context): String {
-    val tripDate: String
     val sdf = SimpleDateFormat(context.getString(R.string.trip_date_format))
-    val currentTimeStamp = sdf.format(Date(cal.timeInMillis))
-    tripDate = currentTimeStamp.toString()
-    return tripDate
+    return sdf.format(Date(cal.timeInMillis))
 }
 
 @SuppressLint("SimpleDateFormat")
 fun formatDateTime(timeInMillis: Long): String {
-
-    val now = Calendar.getInstance()
-    now.timeInMillis = timeInMillis
-
     val sdf = SimpleDateFormat("hh:mm aa MMM dd,yyyy")
-    return sdf.format(Date(now.timeInMillis))
+    return sdf.format(Date(timeInMillis))
 }
 
 @SuppressLint("SimpleDateFormat")
 fun formatTripSummaryDate(cal: Calendar,context: Context): String {
-    val tripDate: String
     val sdf = SimpleDateFormat(context.getString(R.string.trip_summery_date_format))
-    val currentTimeStamp = sdf.format(Date(cal.timeInMillis))
-    tripDate = currentTimeStamp.toString()
-    return tripDate
+    return sdf.format(Date(cal.timeInMillis))
 }
 
 /**
@@ -152,13 +143,9 @@ fun createTextGradient(textView: AppCompatTextView, context:Context): LinearGrad
 
 @SuppressLint("SimpleDateFormat")
 fun formatTime(timeInMillis: Long): String {
-
-    val now = Calendar.getInstance()
-    now.timeInMillis = timeInMillis
-
     // 12-hour clock with AM/PM marker, in the default locale.
     val sdf = SimpleDateFormat("hh:mm aa")
-    return sdf.format(Date(now.timeInMillis))
+    return sdf.format(Date(timeInMillis))
 }
 
 fun formatTripDuration(t: TblTrip): String {
@@ -197,7 +184,7 @@ fun formatTripDuration(t: TblTrip): String {
  * A start time 3,725,000 ms ago gives "01:02:05". Hours of 100 or more print three digits.
  */
 fun formatElapsedTime(startTime: Long): String {
-    val elapsedTime = java.lang.Long.valueOf(System.currentTimeMillis() - startTime).toDouble()
+    val elapsedTime = (System.currentTimeMillis() - startTime).toDouble()
     val hour = (elapsedTime / (1000 * 60 * 60)).toInt()
     val minutes = ((elapsedTime - (1000 * 60 * 60 * hour)) / (1000 * 60)).toInt()
     val seconds =
@@ -281,7 +268,7 @@ fun Context.isGpsEnabled(): Boolean {
 
 fun Context.isServiceRunning(serviceClass: Class<*>): Boolean {
     val manager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-    for (service in manager.getRunningServices(Integer.MAX_VALUE)) { // Loop through the running services
+    for (service in manager.getRunningServices(Int.MAX_VALUE)) { // Loop through the running services
         // Services are matched by fully qualified class name.
         if (serviceClass.name == service.service.className) { // If the service is running then return true
             return true
@@ -295,7 +282,7 @@ fun Context.isServiceRunning(serviceClass: Class<*>): Boolean {
  * */
 fun Activity.openAppSettings(requestCode:Int = -1) {
     val intent = Intent()
-    intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+    intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
     val uri = Uri.fromParts("package", packageName, null)
     intent.data = uri
     // The default of -1 and any other non-positive code start settings without waiting for a
@@ -368,7 +355,7 @@ fun Context.showNotification(
         this,
         0 /* Request code */,
         intent,
-        (PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE).toInt()
+        PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
     )
     val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
     val notificationColor = ContextCompat.getColor(
@@ -428,7 +415,7 @@ fun Context.showHighPriorityNotification(
         this,
         0, // Request code
         intent,
-        (PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE).toInt()
+        PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
     )
 
     val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)

@@ -9,8 +9,7 @@ fun formatDate(updateDate: Long?): String {
         val dateFormat = SimpleDateFormat("dd MMMM yyyy", Locale.getDefault())
         // A null date makes format throw, which returns an empty string.
         val dateValue = updateDate?.let { Date(it) }
-        val formattedDate = dateFormat.format(dateValue)
-        formattedDate
+        dateFormat.format(dateValue)
     } catch (e: Exception) {
         e.printStackTrace()
         return ""

@@ -5,8 +5,8 @@ import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.text.Editable
 import android.text.TextUtils
+import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
@@ -18,7 +18,6 @@ import com.common.module.utils.SCREEN_WIDTH
 import com.sm.gpsmobilespeedometer.R
 import com.sm.gpsmobilespeedometer.datalayers.database.DatabaseForTrip
 import com.sm.gpsmobilespeedometer.datalayers.database.TblTrip
-import java.util.Objects
 
 fun showDiscardTripDialog(
     activity: Activity?,
@@ -345,8 +344,7 @@ fun showEditTripNameDialog(
     tvYes.text = yesText
     // Puts the cursor after the prefilled name. A null tripName gives length 0.
     edtTripName.setSelection(
-        Objects.requireNonNull<Editable?>(edtTripName.getText())
-            .toString().length
+        edtTripName.text!!.toString().length
     )
     edtTripName.requestFocus()
     edtTripName.setCursorVisible(true)
@@ -368,14 +366,14 @@ fun showEditTripNameDialog(
             hideKeyboard(context)
             val toast: Toast =
                 Toast.makeText(context, context.getString(R.string.please_enter_trip_name), Toast.LENGTH_SHORT)
-            toast.setGravity(17, 0, 0)
+            toast.setGravity(Gravity.CENTER, 0, 0)
             toast.show()
         } else {
             // Saved to the database before the callback, so the listener sees the new name.
             tblTrip.tripName = strName
             DatabaseForTrip.updateTripName(tblTrip)
             val toast: Toast = Toast.makeText(context, context.getString(R.string.trip_name_change), Toast.LENGTH_SHORT)
-            toast.setGravity(17, 0, 0)
+            toast.setGravity(Gravity.CENTER, 0, 0)
             toast.show()
             // Callback receives tvYes, then the dialog closes. It fires only after a successful
             // rename.

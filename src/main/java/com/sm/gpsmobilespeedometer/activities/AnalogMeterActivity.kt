@@ -224,14 +224,8 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
         // A trip left without saving stops its clock and the GPS service as well.
         uiHandler.removeCallbacks(timerRunnable)
         stopService(Intent(this, GpsServices::class.java))
-        beepPlayer?.apply {
-            if (this != null) {
-                release()
-            }
-        }
-        if (toast != null) {
-            toast?.cancel()
-        }
+        beepPlayer?.release()
+        toast?.cancel()
 
         // When opened from a caller, the screen simply goes back. Otherwise it returns to
         // MainActivity, clearing the activities above it.
@@ -781,7 +775,7 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
         val channelId = packageName + "MAX_SPEED_LIMIT"
         val intent = createSplashIntent()
         val title = resources.getString(R.string.app_name)
-        val message = resources!!.getString(R.string.speed_limit_message)
+        val message = resources.getString(R.string.speed_limit_message)
         // Removes any earlier speed-limit notification before posting again under the same fixed
         // id 12456.
         cancelNotification(this, 12456)
@@ -1363,7 +1357,7 @@ class AnalogMeterActivity : BaseActivity(), CompletionListener, View.OnClickList
                     }
 
                     // Every status code other than the two handled here is ignored.
-                    8502 -> {
+                    LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> {
                         val msg = getString(R.string.location_not_fix)
                         Logger.log("AnalogMeterActivity", msg)
                     }

@@ -638,7 +638,7 @@ class MainActivity : BaseActivity(),  CompletionListener, OnAdLoaded, View.OnCli
         init()
 
         // The consent entry stays visible only for EEA users who have not removed ads.
-        var isRemoveAd = AppPref.getInstance().getValue("REMOVE_ADS_KEY", false)
+        val isRemoveAd = AppPref.getInstance().getValue("REMOVE_ADS_KEY", false)
         if (isRemoveAd == true) {
             hideMenuItem(R.id.navUserConsent)
         }
@@ -702,7 +702,7 @@ class MainActivity : BaseActivity(),  CompletionListener, OnAdLoaded, View.OnCli
             // An empty result (an interrupted request) also gives equal sizes, 0 and 0, so the
             // isNotEmpty check below makes that case do nothing.
             for (i in grantResults.indices) {
-                if (grantResults.get(i) == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     granted.add(permissions[i])
                 }
             }
@@ -743,7 +743,7 @@ class MainActivity : BaseActivity(),  CompletionListener, OnAdLoaded, View.OnCli
             findViewById<RelativeLayout>(ViewIds.rlAds)?.visibility = View.GONE
         }
 
-        var isRemoveAd = AppPref.getInstance().getValue("REMOVE_ADS_KEY", false)
+        val isRemoveAd = AppPref.getInstance().getValue("REMOVE_ADS_KEY", false)
         if (isRemoveAd == true) {
             findViewById<AppCompatImageView>(ViewIds.ivInApp)?.visibility =
                 View.GONE

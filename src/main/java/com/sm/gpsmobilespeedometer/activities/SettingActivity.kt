@@ -106,7 +106,7 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
 
         // Load speed limit
         findViewById<AppCompatEditText>(ViewIds.edtSpeedLimit)?.setText(
-            prefs.getString("SPEED_LIMIT", "60") as String
+            prefs.getString("SPEED_LIMIT", "60")
         )
         findViewById<AppCompatEditText>(ViewIds.edtSpeedLimit)?.isCursorVisible = true
         // Assigning the array replaces any filters already set on the field. Text set before this
@@ -294,7 +294,7 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
             val speedValue = findViewById<AppCompatEditText>(ViewIds.edtSpeedLimit).text!!.toString()
             // The filter cannot stop the field from becoming blank or zero, such as "0" or "00",
             // so those values are skipped here. The previously stored SPEED_LIMIT is then kept.
-            if (speedValue.trim { it <= ' ' }.isNotEmpty() && findViewById<AppCompatEditText>(ViewIds.edtSpeedLimit)?.text.toString().trim().toIntOrNull() != 0) {
+            if (speedValue.trim { it <= ' ' }.isNotEmpty() && speedValue.trim().toIntOrNull() != 0) {
                 AppPref.getInstance().setValue("SPEED_LIMIT", findViewById<AppCompatEditText>(ViewIds.edtSpeedLimit)?.text.toString())
             }
         }
@@ -409,11 +409,10 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
 
     private fun showPermissionRationale(requestCode: Int, title: String, msg: String, permissions: Array<String>) {
         PermissionHelper.dismissDialog()
-        val activity = this@SettingActivity
         PermissionHelper.showRationaleDialog(
             this
             , title, msg,
-            { onPermissionRationaleAllow(activity, permissions, requestCode, it) }
+            { onPermissionRationaleAllow(this, permissions, requestCode, it) }
             ,
             { onPermissionRationaleDeny(it) }
         )
@@ -517,7 +516,7 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
             try {
                 // Value the field would hold after this edit
                 val input = (dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length)).toInt()
-                if (isInRange(min as Int, max as Int, input as Int)) {
+                if (isInRange(min, max, input)) {
                     return null
                 }
             } catch (nfe: NumberFormatException) {

@@ -154,8 +154,6 @@ class TripHistoryActivity : BaseActivity(), View.OnClickListener, CompletionList
     }
 
     override fun onItemSelect(trip: TblTrip, position: Int) {
-        trip!!
-
         if (trip.isSelected) {
             trip.isSelected = false
             selectedCount--
@@ -163,7 +161,7 @@ class TripHistoryActivity : BaseActivity(), View.OnClickListener, CompletionList
 
             // The count is clamped at zero. Reaching zero ends selection mode, so the header
             // controls hide until the next selection.
-            if (selectedCount == 0 || selectedCount < 0) {
+            if (selectedCount <= 0) {
                 selectedCount = 0
                 adapter!!.setSelectionMode(false)
                 adapter!!.finishSelection()
@@ -189,7 +187,6 @@ class TripHistoryActivity : BaseActivity(), View.OnClickListener, CompletionList
      * Opens the rename dialog, and the list is reloaded after saving.
      */
     override fun onItemRename(trip: TblTrip, position: Int) {
-        trip!!
         showEditTripNameDialog(
             trip,
             this,

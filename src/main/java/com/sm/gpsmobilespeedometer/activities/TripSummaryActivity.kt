@@ -93,7 +93,7 @@ class TripSummaryActivity : BaseActivity(), View.OnClickListener, CompletionList
         // shareTrip relies on this having run first.
         trip = intent.getSerializableExtra(selectedTripKey) as TblTrip
 
-        trip?.let {
+        trip.let {
             findViewById<AppCompatTextView>(ViewIds.tvTripName).text = it.tripName
             val cal = Calendar.getInstance()
             val speedUnit = it.speedUnits
@@ -118,10 +118,9 @@ class TripSummaryActivity : BaseActivity(), View.OnClickListener, CompletionList
             findViewById<AppCompatTextView>(ViewIds.tvMaxSpeed).text = "${it.maxSpeed} $speedUnit"
             findViewById<AppCompatTextView>(ViewIds.tvDuration).text = formatTripDuration(it)
 
-            val trip = it.vehicleType
             // This matches against localized strings. A stored vehicleType from another language
             // or an unknown value matches nothing, and the layout's own image stays.
-            when (trip) {
+            when (it.vehicleType) {
                 getString(R.string.car) -> findViewById<AppCompatImageView>(ViewIds.ivVehicle)?.setImageResource(R.drawable.ic_car_selected)
                 getString(R.string.bike) -> findViewById<AppCompatImageView>(ViewIds.ivVehicle)?.setImageResource(R.drawable.ic_bike_selected)
                 getString(R.string.bicycle) -> findViewById<AppCompatImageView>(ViewIds.ivVehicle)?.setImageResource(R.drawable.ic_bicycle_selected)
@@ -161,7 +160,7 @@ class TripSummaryActivity : BaseActivity(), View.OnClickListener, CompletionList
             .append(
                 getString(R.string.trip_name),
                 " ",
-                trip?.tripName,
+                trip.tripName,
                 "\n",
                 "${getString(R.string.trip_date)} ",
                 findViewById<AppCompatTextView>(ViewIds.tvTripDate).text,
